@@ -78,6 +78,10 @@ public class DataSyncStatus{
 		this.syncTxt = syncTxt;
 	}
 
+	public Date getSyncDate() {
+		return syncDate;
+	}
+
 	public long getChangesCount() {
 		return changesCount;
 	}

@@ -390,11 +390,11 @@ public class DataSynchronization {
 		} else {
 
 			// For any id other than -1 the url is replaced by the endpoint. Example: id 42 gives
-			// the prefix followed by "/wp-json/wp/v2/pagesCreate/42". With -1 the url is fetched
+			// the prefix followed by "/wp-json/wp/v2/pages/42". With -1 the url is fetched
 			// as given.
 			if (id != -1) {
 				urlStr = CacheManager.getUrlPrefix()
-						+ "/wp-json/wp/v2/pagesCreate/" + id;
+						+ "/wp-json/wp/v2/pages/" + id;
 			}
 
 			content = HtmlConnection.getHtmlString(urlStr);
