@@ -2,9 +2,16 @@ package com.zalvafen;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.zalvafen.dino.R;
 import com.zalvafen.json.Database;
 import com.zalvafen.main.StartActivity;
 
@@ -51,6 +58,57 @@ public final class TestApp {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Finds the view showing the text, anywhere under root; null if none does. */
+    public static TextView findText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the card (the view with id cv) that shows the text, scrolling the list to it. */
+    public static void tapCard(Activity activity, String text) {
+        View root = activity.getWindow().getDecorView();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        View view = findText(root, text);
+        for (int i = 0; view == null && i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            view = findText(root, text);
+        }
+        while (view.getId() != R.id.cv) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the activity that the given one started last, as Android would. */
+    public static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (!intent.getComponent().getClassName().equals(cls.getName())) {
+            throw new AssertionError("started " + intent);
+        }
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The cards that the screen's main list shows, once it shows at least one. */
+    public static RecyclerView cards(Activity activity) throws Exception {
+        waitUntil(() -> {
+            RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
+        });
+        return (RecyclerView) activity.findViewById(R.id.recycler_view);
     }
 
     /** Starts the app as the launcher does and waits until its config has loaded. */
