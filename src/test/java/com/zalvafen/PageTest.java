@@ -56,17 +56,9 @@ public class PageTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("http://localhost:8080/index.php/dinosaurs/"));
     }
 
-    private static MainActivity openDinosaurs() throws Exception {
-        StartActivity start = TestApp.start();
-        TestApp.tapCard(start, "Dinosaurs");
-        MainActivity main = TestApp.next(start, MainActivity.class);
-        TestApp.cards(main);
-        return main;
-    }
-
     @Test
     public void sectionWithALinkOpensThatPageOneLevelDown() throws Exception {
-        MainActivity main = openDinosaurs();
+        MainActivity main = TestApp.openPage("Dinosaurs");
         TestApp.tapCard(main, "Raptors");
         TestApp.waitUntil(() -> TestApp.findText(main.getWindow().getDecorView(), "Velociraptor") != null);
         assertEquals(2, TestApp.cards(main).getAdapter().getItemCount());
@@ -75,7 +67,7 @@ public class PageTest {
 
     @Test
     public void sectionWithoutALinkOpensItsDetail() throws Exception {
-        MainActivity main = openDinosaurs();
+        MainActivity main = TestApp.openPage("Dinosaurs");
         TestApp.tapCard(main, "Stegosaurus");
         DetailActivity detail = TestApp.next(main, DetailActivity.class);
         CollapsingToolbarLayout title = (CollapsingToolbarLayout) detail.findViewById(R.id.collapse_toolbar);

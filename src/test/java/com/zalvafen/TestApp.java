@@ -13,10 +13,14 @@ import android.widget.TextView;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.zalvafen.dino.R;
 import com.zalvafen.json.Database;
+import com.zalvafen.main.MainActivity;
 import com.zalvafen.main.StartActivity;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -109,6 +113,28 @@ public final class TestApp {
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
         });
         return (RecyclerView) activity.findViewById(R.id.recycler_view);
+    }
+
+    /** Starts the app and opens the page behind the start card with the title. */
+    public static MainActivity openPage(String title) throws Exception {
+        StartActivity start = start();
+        tapCard(start, title);
+        MainActivity main = next(start, MainActivity.class);
+        cards(main);
+        return main;
+    }
+
+    /** Asks the local WordPress directly (a GET, or a form POST when form is given). */
+    public static String site(String path, String form) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:8080/index.php/wp-json/wp/v2/" + path)
+                .openConnection();
+        if (form != null) {
+            conn.setDoOutput(true);
+            conn.getOutputStream().write(form.getBytes("UTF-8"));
+        }
+        try (Scanner in = new Scanner(conn.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
     }
 
     /** Starts the app as the launcher does and waits until its config has loaded. */
