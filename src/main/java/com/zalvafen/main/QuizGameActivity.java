@@ -221,13 +221,14 @@ public class QuizGameActivity extends AppCompatActivity {
             }
 
             // 11.5 s with 1 s ticks. The first tick is skipped, then c = 1..10 colours cells 9
-            // down to 0. The integer step (255-55)/10 is 20, so c=1 gives alpha 55 in green, and
-            // c=10 gives alpha 235 with red 229.
+            // down to 0; a tick in the last half second (c = 11) has no cell left. The integer
+            // step (255-55)/10 is 20, so c=1 gives alpha 55 in green, and c=10 gives alpha 235
+            // with red 229.
             countDownTimer = new CountDownTimer(11500, 1000) {
                 int c = 0;
 
                 public void onTick(long millisUntilFinished) {
-                    if (c == 0) {
+                    if (c == 0 || c > 10) {
                         // ignore
                     } else {
                         float alpha = 55 + ((255 - 55) / 10) * (c - 1);
