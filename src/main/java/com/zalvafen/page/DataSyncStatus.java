@@ -168,7 +168,8 @@ public class DataSyncStatus{
 							continue;
 						int newComments = 0;
 						for (DataComment comment : ds.getCommentsCreate()) {
-							if (comment.getDataPost().getId() == dp.getId()) {
+							// A comment belongs to a post or to a page: the other one is null.
+							if (comment.getDataPost() != null && comment.getDataPost().getId() == dp.getId()) {
 								newComments++;
 							}
 						}
@@ -210,7 +211,7 @@ public class DataSyncStatus{
 								continue;
 							int newComments = 0;
 							for (DataComment comment : ds.getCommentsCreate()) {
-								if (comment.getDataPage().getPageId() == dp.getPageId()) {
+								if (comment.getDataPage() != null && comment.getDataPage().getPageId() == dp.getPageId()) {
 									newComments++;
 								}
 							}
