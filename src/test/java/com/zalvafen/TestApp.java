@@ -14,6 +14,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.zalvafen.dino.R;
 import com.zalvafen.json.Database;
 import com.zalvafen.main.MainActivity;
+import com.zalvafen.main.MainFragment;
 import com.zalvafen.main.StartActivity;
 
 import java.lang.reflect.Field;
@@ -37,6 +38,7 @@ public final class TestApp {
         setStatic(OpenHelperManager.class, "helper", null);
         setStatic(OpenHelperManager.class, "instanceCount", 0);
         setStatic(StartActivity.class, "initConfig", false);
+        setStatic(MainFragment.class, "staticDataCategory", null);
     }
 
     public static void setStatic(Class<?> cls, String name, Object value) throws Exception {
@@ -80,20 +82,33 @@ public final class TestApp {
         return null;
     }
 
-    /** Taps the card (the view with id cv) that shows the text, scrolling the list to it. */
+    /** Finds the card (the view with id cv) that shows the text; null if none does. */
+    public static View findCard(View root, String text) {
+        if (root.getId() == R.id.cv && findText(root, text) != null) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findCard(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the card that shows the text, scrolling the list to it. */
     public static void tapCard(Activity activity, String text) {
         View root = activity.getWindow().getDecorView();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
-        View view = findText(root, text);
-        for (int i = 0; view == null && i < list.getAdapter().getItemCount(); i++) {
+        View card = findCard(root, text);
+        for (int i = 0; card == null && i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            view = findText(root, text);
+            card = findCard(root, text);
         }
-        while (view.getId() != R.id.cv) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
+        card.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

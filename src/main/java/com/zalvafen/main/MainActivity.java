@@ -431,6 +431,9 @@ public class MainActivity extends AppCompatActivity implements
 		transaction1.replace(R.id.container, mainFragment);							
 		transaction1.addToBackStack("tag"+dc.getName());
 		transaction1.commit();		
+		// Runs the commit now, so that the new fragment is the current one that receives the
+		// category below.
+		fm.executePendingTransactions();
 
 		// The category goes to MainFragment statically, not through the bundle.
 		MainFragment.setCategory(dc);
