@@ -35,6 +35,7 @@ public final class TestApp {
     /** Clears the statics that would carry one test's preferences and database into the next. */
     public static void reset() throws Exception {
         setStatic(Database.class, "sp", null);
+        setStatic(Database.class, "isDevModus", false);
         setStatic(OpenHelperManager.class, "helper", null);
         setStatic(OpenHelperManager.class, "instanceCount", 0);
         setStatic(StartActivity.class, "initConfig", false);
