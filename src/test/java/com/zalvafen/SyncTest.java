@@ -1,6 +1,7 @@
 package com.zalvafen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,6 +85,10 @@ public class SyncTest {
         assertEquals(3 + siteComments, runs.get(0).getChangesCount());
         assertEquals(1, shadowOf(notifications(start)).getAllNotifications().size());
         assertTrue(runs.get(0).getTitle().startsWith("Dino World Live - 3 NEWS"));
+
+        // Within the sync interval after a successful run, a run is skipped.
+        assertFalse(SyncService.startService(start));
+        assertEquals(1, runs().size());
 
         // A second run finds nothing new: nothing is stored twice, and no notification is posted.
         TestApp.setStatic(SyncService.class, "lastSync", 0L);
