@@ -31,7 +31,6 @@ public class ItemCard extends View {
 	public Bitmap bm;
 	public DataPost dp;
 
-	private Context act;
 	private String text;
 	private String image;
 	private String title;
@@ -54,7 +53,6 @@ public class ItemCard extends View {
 			Map<String, String> otherBitmaps, String refText, int tiefe, int itemNumber,
 			int sameLevelNotAllowed) {
 		super(act);
-		this.act = act;
 		this.text = text;
 		this.image = image;
 		this.title = title;
@@ -71,7 +69,6 @@ public class ItemCard extends View {
 
 	public ItemCard(Context act, DataCategory dc, boolean isNew) {
 		super(act);
-		this.act = act;
 		this.dc = dc;
 		title = dc.getName();
 		text = dc.getDescription();
@@ -89,7 +86,6 @@ public class ItemCard extends View {
 
 	public ItemCard(Context act, DataPost dp, long newComments, boolean isNew) {
 		super(act);
-		this.act = act;
 		this.dp = dp;
 		title = dp.getTitle();
 		text = Jsoup.parse(dp.getContent()).text();
@@ -108,7 +104,6 @@ public class ItemCard extends View {
 
 	public ItemCard(Context act, DataPage dataPage, long newComments, boolean isNew) {
 		super(act);
-		this.act = act;
 		this.dataPage = dataPage;
 		title = dataPage.getName();
 		info = getInfo(isNew, DataPage.getCurrentTimeStamp(dataPage.getModifiedDate()), newComments);
@@ -116,7 +111,6 @@ public class ItemCard extends View {
 
 	public ItemCard(Context act, DataSyncStatus ds) {
 		super(act);
-		this.act = act;
 		title = ds.getTitle();
 		text = ds.getSyncTxt();
 		info = DataPage.getCurrentTimeStamp(ds.getSyncDate());
@@ -184,9 +178,9 @@ public class ItemCard extends View {
 		} else if (dc != null) {
 			MainActivity.startFragment(dc);
 		} else if (dataPage != null) {
-			MainActivity.startFragment(title, new Page(act, null, title, String.valueOf(dataPage.getPageId())), false);
+			MainActivity.startFragment(title, new Page(context, null, title, String.valueOf(dataPage.getPageId())), false);
 		} else if (link != null) {
-			MainActivity.startFragment(title, new Page(act, image, title, link), false);
+			MainActivity.startFragment(title, new Page(context, image, title, link), false);
 		} else if (refText != null) {
 			// Only section cards have a refText; a sync run card has none and no tap.
 			DetailActivity.setViews(text, image, title, otherBitmaps, refText);
