@@ -23,6 +23,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 
@@ -67,14 +68,14 @@ public final class TestApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Finds the view showing the text, anywhere under root; null if none does. */
-    public static TextView findText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return (TextView) root;
+    /** Finds the first view under root (root included) that matches; null if none does. */
+    private static View find(View root, Predicate<View> match) {
+        if (match.test(root)) {
+            return root;
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                View found = find(((ViewGroup) root).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
@@ -83,20 +84,14 @@ public final class TestApp {
         return null;
     }
 
+    /** Finds the view showing the text, anywhere under root; null if none does. */
+    public static TextView findText(View root, String text) {
+        return (TextView) find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+    }
+
     /** Finds the card (the view with id cv) that shows the text; null if none does. */
     public static View findCard(View root, String text) {
-        if (root.getId() == R.id.cv && findText(root, text) != null) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findCard(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return find(root, v -> v.getId() == R.id.cv && findText(v, text) != null);
     }
 
     /** Taps the card that shows the text, scrolling the list to it. */
