@@ -6,10 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.RadioButton;
 
+import com.zalvafen.dino.R;
 import com.zalvafen.json.CacheManager;
 import com.zalvafen.json.Database;
 import com.zalvafen.main.MainActivity;
@@ -32,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,11 +67,27 @@ public class SyncTest {
         return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
+    private static Duration untilLastScheduledTask() {
+        return shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().minusMillis(SystemClock.uptimeMillis());
+    }
+
     @Test
     public void theScheduledTaskSyncsTheSiteIntoTheDatabaseOnce() throws Exception {
         StartActivity start = TestApp.start();
+        // "Sync every day" in the settings, which dev mode shows; then dev mode off again.
+        Database.setDevModus();
+        StartActivity.initStartCards(start);
+        TestApp.tapCard(start, "Settings");
+        Dialog settings = ShadowDialog.getLatestDialog();
+        ((RadioButton) settings.findViewById(R.id.radioday)).setChecked(true);
+        settings.findViewById(R.id.positive_button).performClick();
+        Database.setDevModus();
+
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         TestApp.waitUntil(() -> (Long) TestApp.getStatic(SyncService.class, "lastSync") != 0);
+        // The successful run schedules the next one a day away.
+        TestApp.waitUntil(() -> untilLastScheduledTask().compareTo(Duration.ofHours(23)) > 0);
+        assertTrue(untilLastScheduledTask().compareTo(Duration.ofDays(1)) <= 0);
 
         assertEquals("News", DataCategory.getDataCategory(2).getName());
         assertEquals("Events", DataCategory.getDataCategory(3).getName());
@@ -86,7 +107,8 @@ public class SyncTest {
         assertEquals(1, shadowOf(notifications(start)).getAllNotifications().size());
         assertTrue(runs.get(0).getTitle().startsWith("Dino World Live - 3 NEWS"));
 
-        // Within the sync interval after a successful run, a run is skipped.
+        // Within the sync interval (a day) after a successful run, a run is skipped.
+        TestApp.setStatic(SyncService.class, "lastSync", System.currentTimeMillis() - Duration.ofHours(12).toMillis());
         assertFalse(SyncService.startService(start));
         assertEquals(1, runs().size());
 

@@ -92,14 +92,14 @@ public class Database {
 
 
     /**
-     * Maps the stored value as an option code: 0 gives 10800, 1 gives 86400, 2 gives 172800, 3
-     * gives 604800, or 60 in dev mode. An unset value first becomes 10800, matches no case, and
-     * gives the default 3600 + 86400 = 90000 (25 hours).
+     * Maps the stored option code to seconds: 0 or unset gives 10800, 1 gives 86400, 2 gives
+     * 172800, 3 gives 604800, or 60 in dev mode. Any other value gives 3600 + 86400 = 90000
+     * (25 hours).
      */
     public static long getSyncIntervallTime() {
 
         long intervall = 0;
-        switch ((int) getSyncIntervallSeconds()) {
+        switch ((int) getPrefsLong("intervall")) {
             case EVERY_3HOUR:
                 intervall = ONEHOUR * 3;
                 break;

@@ -78,7 +78,7 @@ public class SyncService extends GcmTaskService {
         // sync switches to the configured interval.
         int timeSeconds = 60 * 60;
 
-        if (startServiceSuccess) timeSeconds = (int) Database.getSyncIntervallSeconds();
+        if (startServiceSuccess) timeSeconds = (int) Database.getSyncIntervallTime();
 
         // This is computed again because a sync started at 21:xx may finish after 22:00. In that
         // case the next run moves to the morning instead of using the sync interval.
@@ -130,7 +130,7 @@ public class SyncService extends GcmTaskService {
         if (!Database.isDevModus()) {
             // In dev mode the interval never blocks a sync. Example: with a 3600 s interval and
             // the last sync 20 minutes ago, wait is true.
-            wait = (System.currentTimeMillis() - lastSync) < (1000 * Database.getSyncIntervallSeconds());
+            wait = (System.currentTimeMillis() - lastSync) < (1000 * Database.getSyncIntervallTime());
         }
         Logger.d("startService: service is Running: " + startService + ", is waiting: " + wait + " (" + (System.currentTimeMillis() - lastSync) + ")");
         boolean startNotification = true;
