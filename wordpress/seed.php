@@ -1,8 +1,8 @@
 <?php
 // Installs WordPress without a browser and seeds what the app shows: page 6 holds the app's remote
 // config (the asset config.json given as argument, app names marked " Live"), pages 10 and 11 are
-// card pages, categories 2 and 3 hold posts with featured images, and page 10 and post 20 have
-// comments, one a reply.
+// card pages, categories 2 and 3 hold posts with featured images (100 empty categories sort before
+// them), and page 10 and post 20 have comments, one a reply.
 $_SERVER['HTTP_HOST'] = 'localhost:8080';
 $_SERVER['SERVER_NAME'] = 'localhost';
 $_SERVER['SERVER_PORT'] = '8080';
@@ -76,11 +76,15 @@ add_item(10, 'page', 'Dinosaurs',
     '2024-01-10 09:00:00');
 add_item(11, 'page', 'Raptors',
     section('Velociraptor', 'About the size of a turkey.', 'raptor.png')
-    . section('Deinonychus', 'Named for its terrible claw.', 'raptor.png'),
+    . section('Deinonychus', 'Named for its terrible claw.', 'claw.png', '<div class="kartenbild">Egg<img src="egg.png" /></div>')
+    . '<div class="abschnitt"><div class="kartenkopf">Compsognathus</div><div class="kartenbild"><img src="raptor.png" /></div></div>',
     '2024-01-11 09:00:00');
 
 $news = wp_insert_term('News', 'category');
 $events = wp_insert_term('Events', 'category');
+for ($i = 1; $i <= 100; $i++) {
+    wp_insert_term(sprintf('Archive %03d', $i), 'category');
+}
 $posts = array(
     array(20, 'Fossil found in the desert', 'A nearly complete skeleton was dug up.', $news, '2024-02-01 10:00:00', array(190, 140, 90)),
     array(21, 'New museum hall opens', 'The hall shows twelve skeletons.', $news, '2024-03-01 10:00:00', array(90, 120, 190)),

@@ -2,12 +2,14 @@ package com.zalvafen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.zalvafen.dino.R;
@@ -22,7 +24,9 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +54,11 @@ public class CommentsTest {
 
     @Test
     public void refreshListsThePagesCommentsWithRepliesUnderTheirParent() throws Exception {
-        MainActivity main = TestApp.openPage("Dinosaurs");
+        StartActivity start = TestApp.start();
+        TestApp.tapCard(start, "Dinosaurs");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(start).getNextStartedActivity()).setup();
+        MainActivity main = controller.get();
         int before = siteComments();
         List<DataComment> comments = panel(main, before);
         int anna = 0;
@@ -61,6 +69,14 @@ public class CommentsTest {
         assertEquals("Ben", comments.get(anna + 1).getAuthor());
         assertEquals(1, comments.get(anna + 1).getLevel());
         assertEquals(comments.get(anna).getId(), comments.get(anna + 1).getParent());
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.slidingRecylerView);
+        list.scrollToPosition(anna);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(TestApp.findText(list, "Anna"));
+
+        // Back on the page after another screen, its open comments still show.
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.commentstv).getVisibility());
 
         // A comment written on the site afterwards shows after the next refresh.
         TestApp.site("comments", "post=10&author_name=Dora&author_email=dora%40example.org&content=Seen+at+"

@@ -10,6 +10,7 @@ import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.zalvafen.dino.R;
@@ -19,6 +20,8 @@ import com.zalvafen.main.StartActivity;
 import com.zalvafen.page.DataPage;
 import com.zalvafen.page.Page;
 import com.zalvafen.utils.GestureTextView;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +35,12 @@ public class PageTest {
     @Before
     public void setUp() throws Exception {
         TestApp.reset();
+    }
+
+    /** The detail's own share button, the last view of its layout (its cards hold buttons too). */
+    private static View shareButton(DetailActivity detail) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) detail.findViewById(android.R.id.content)).getChildAt(0);
+        return root.getChildAt(root.getChildCount() - 1);
     }
 
     @Test
@@ -61,8 +70,30 @@ public class PageTest {
         MainActivity main = TestApp.openPage("Dinosaurs");
         TestApp.tapCard(main, "Raptors");
         TestApp.waitUntil(() -> TestApp.findText(main.getWindow().getDecorView(), "Velociraptor") != null);
-        assertEquals(2, TestApp.cards(main).getAdapter().getItemCount());
+        assertEquals(3, TestApp.cards(main).getAdapter().getItemCount());
         assertEquals(2, main.getSupportFragmentManager().getBackStackEntryCount());
+
+        // Text whose header image is missing: the further image shows once, and the share
+        // button hides while scrolled down and shows again at the top.
+        TestApp.tapCard(main, "Deinonychus");
+        DetailActivity detail = TestApp.next(main, DetailActivity.class);
+        assertEquals(2, ((LinearLayout) detail.findViewById(R.id.cardview_info_layout)).getChildCount());
+        View fab = shareButton(detail);
+        View scroll = detail.findViewById(R.id.scrollView1);
+        scroll.getLayoutParams().height = 10;
+        scroll.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        scroll.scrollTo(0, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, fab.getVisibility());
+        scroll.scrollTo(0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, fab.getVisibility());
+
+        // A section with an image and no text opens its detail too.
+        TestApp.tapCard(main, "Compsognathus");
+        detail = TestApp.next(main, DetailActivity.class);
+        assertEquals("Compsognathus", ((Toolbar) detail.findViewById(R.id.mytoolbar)).getTitle().toString());
     }
 
     @Test
@@ -77,5 +108,10 @@ public class PageTest {
         // The further image of the section shows as a card of its own.
         LinearLayout content = (LinearLayout) detail.findViewById(R.id.cardview_info_layout);
         assertEquals(3, content.getChildCount());
+
+        // Its share button shares the section.
+        shareButton(detail).performClick();
+        Intent share = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Plates on its back and a spiked tail."));
     }
 }

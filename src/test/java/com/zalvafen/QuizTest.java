@@ -23,7 +23,9 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,10 +86,18 @@ public class QuizTest {
     public void aTimeoutCountsAsAWrongAnswer() throws Exception {
         MainActivity quiz = TestApp.openPage("Quiz");
         TestApp.tapCard(quiz, "Colours");
-        QuizGameActivity game = TestApp.next(quiz, QuizGameActivity.class);
+        ActivityController<QuizGameActivity> controller = Robolectric.buildActivity(QuizGameActivity.class,
+                shadowOf(quiz).getNextStartedActivity()).setup();
+        QuizGameActivity game = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(TestApp.findText(dialog.getWindow().getDecorView(), "Wrong!"));
         assertEquals("0P", ((TextView) game.findViewById(R.id.quiztitel)).getText().toString());
+
+        // Turned on the second question, the new screen gets its own time and points bars.
+        dialog.findViewById(R.id.positive_button).performClick();
+        game = controller.recreate().get();
+        assertEquals(10, ((ViewGroup) game.findViewById(R.id.timebar)).getChildCount());
+        assertEquals(4, ((ViewGroup) game.findViewById(R.id.pointsbar)).getChildCount());
     }
 }

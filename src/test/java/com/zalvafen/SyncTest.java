@@ -36,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -152,6 +153,8 @@ public class SyncTest {
         android.support.v7.widget.RecyclerView list = TestApp.cards(news);
         assertTrue(list.getChildAt(0).toString(), TestApp.findText(list.getChildAt(0), "New museum hall opens") != null);
         assertTrue(TestApp.findText(list.getChildAt(1), "Fossil found in the desert") != null);
+        // No page or post is open yet, so the action bar's menu has nothing to show.
+        news.onOptionsItemSelected(new RoboMenuItem(R.id.action_rightside));
 
         TestApp.tapCard(news, "Fossil found in the desert");
         TestApp.waitUntil(() -> news.getSupportFragmentManager().getBackStackEntryCount() == 2);

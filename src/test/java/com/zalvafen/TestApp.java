@@ -41,6 +41,7 @@ public final class TestApp {
         setStatic(OpenHelperManager.class, "instanceCount", 0);
         setStatic(StartActivity.class, "initConfig", false);
         setStatic(MainFragment.class, "staticDataCategory", null);
+        setStatic(MainActivity.class, "mMenuDialogFragment", null);
     }
 
     public static void setStatic(Class<?> cls, String name, Object value) throws Exception {

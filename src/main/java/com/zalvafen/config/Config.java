@@ -62,15 +62,14 @@ public class Config{
 		JSONObject json = new JSONObject();
 		try{
 			JSONArray jTypes = new JSONArray();
-			// Reads the fields directly, not through the getters. Values that were never loaded or
-			// set leave the output incomplete.
-			for(String t : types){
+			// Reads through the getters, so values not loaded yet are read from main first.
+			for(String t : getTypes()){
 				jTypes.put(t);
 			}
 			json.put("types",jTypes);
-			json.put("url",url);
+			json.put("url",getUrl());
             JSONArray jLangs = new JSONArray();
-			for (Map.Entry<String, ConfigLanguage> cl : langs.entrySet()) {
+			for (Map.Entry<String, ConfigLanguage> cl : getLanguages().entrySet()) {
 				jLangs.put(cl.getValue().getJson());
 			}
             json.put("dbitems",jLangs);

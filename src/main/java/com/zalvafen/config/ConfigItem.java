@@ -24,14 +24,14 @@ public class ConfigItem{
 
 	public ConfigItem(JSONObject main){
 		try{
-			// Keys are read in this order, and the first missing one stops parsing. If "link" is
-			// missing, for example, id and status stay 0, which reads as STATUS_ACTIVE.
+			// Keys are read in this order, and the first missing one stops parsing; id and status
+			// come first, so a missing "link", for example, leaves a hidden item hidden.
+			this.id = main.getInt("id");
+			this.status = main.getInt("status");
 			this.image = main.getString("image");
 			this.title = main.getString("title");
 			this.type = main.getString("type");
 			this.link = main.getString("link");
-			this.id = main.getInt("id");
-			this.status = main.getInt("status");
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -234,11 +234,11 @@ public class CacheManager {
     public static Bitmap getBitmapByUrl(String url){
 
         // A storage hit is returned but not put into urlToBitmap, so the next call reads storage
-        // again.
+        // again. Storage holds the file under the name that saveImage gives it.
         if(urlToBitmap.containsKey(url)){
             return urlToBitmap.get(url);
         }else{
-            return getImageBitmapFromStorage(url);
+            return getImageBitmapFromStorage(url.split("/")[url.split("/").length-1].split("\\?")[0]);
         }
     }
     public static void setBitmapByUrl(String surl, Bitmap bm){

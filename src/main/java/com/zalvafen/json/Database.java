@@ -211,11 +211,10 @@ public class Database {
     }
 
     /**
-     * Toggles the in-memory flag, which starts false in every process, not the stored value. After
-     * a restart the first call stores true, even if true was already stored.
+     * Toggles the stored value and keeps the result in the in-memory flag too.
      */
     public static void setDevModus() {
-        if (isDevModus) {
+        if (isDevModus()) {
             isDevModus = false;
         } else {
             isDevModus = true;

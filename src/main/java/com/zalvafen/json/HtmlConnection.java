@@ -352,9 +352,8 @@ public class HtmlConnection {
                         JSONObject j = new JSONObject(jsonData);
                         // navigation bar and page tab
                         String html = j.getJSONObject("content").getString("rendered");
-                        // aPage is static and not reset in this method, so after an updatePage
-                        // call, later nav bar and start page results also go to that page.
-                        if (aPage != null)
+                        // aPage is static and not reset, so only a page update goes to it.
+                        if (what == UPDATE_PAGE && aPage != null)
                             aPage.createDataPageByJson(j);
                         else
                             Page.refreshContentByJsonStatic(j);
@@ -573,7 +572,7 @@ public class HtmlConnection {
         StringBuilder returnString = new StringBuilder();
         try {
             inputStream = act.getResources().getAssets()
-                    .open(name, Context.MODE_WORLD_READABLE);
+                    .open(name);
             is = new InputStreamReader(inputStream,
                     "UTF-8");
             reader = new BufferedReader(is);
@@ -607,7 +606,7 @@ public class HtmlConnection {
         ArrayList<String> returnString = new ArrayList<>();
         try {
             inputStream = act.getResources().getAssets()
-                    .open(name, Context.MODE_WORLD_READABLE);
+                    .open(name);
             is = new InputStreamReader(inputStream,
                     "UTF-8");
             reader = new BufferedReader(is);
@@ -681,7 +680,7 @@ public class HtmlConnection {
                 // Responses are cached under the full request URL before the log trimming below.
                 CacheManager.setStringByUrl(pageUrl, s);
                 if (s != null && s.length() > 100) {
-                    s = s.substring(0, 0);
+                    s = s.substring(0, 100);
                 }
                 Logger.d("gotHtmlString: " + s);
             } finally {
@@ -805,7 +804,10 @@ public class HtmlConnection {
 
                 // decodeStream yields null for data it cannot decode; any exception also ends in a
                 // null result.
-                Bitmap bmByUrl = BitmapFactory.decodeStream(new URL(mediaUrl).openConnection().getInputStream());
+                Bitmap bmByUrl;
+                try (InputStream in = new URL(mediaUrl).openConnection().getInputStream()) {
+                    bmByUrl = BitmapFactory.decodeStream(in);
+                }
                 CacheManager.saveImage(mediaUrl, bmByUrl);
                 bitmap = bmByUrl;
             } catch (Exception e) {

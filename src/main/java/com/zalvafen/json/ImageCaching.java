@@ -76,6 +76,7 @@ public class ImageCaching {
 
 			try {
 				bitmap = BitmapFactory.decodeStream(istr);
+				istr.close();
 			}catch (Exception e3) {
 			}
 		}

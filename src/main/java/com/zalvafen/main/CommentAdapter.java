@@ -69,8 +69,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
                 title = dc.getDataPost().getTitle();
             }
         }
-        // Author text is written only when the resolved title is null.
-        if(null==title) viewHolder.author.setText(dc.getAuthor() + "");
+        // Author text is written on every bind, so a recycled row shows no other comment's.
+        viewHolder.author.setText(dc.getAuthor() + "");
         // The marker is placed on both sides of the timestamp, e.g. " NEW! 2020-01-01 10:00:00
         // NEW! " in bold.
         viewHolder.date.setText(Html.fromHtml(isNew(dc) + getCurrentTimeStamp(dc.getDate()) + isNew(dc)));

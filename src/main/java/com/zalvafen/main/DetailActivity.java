@@ -61,10 +61,10 @@ public class DetailActivity extends AppCompatActivity {
             sv.setOnScrollChangeListener(new View.OnScrollChangeListener() {
                 @Override
                 public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-                    // Any scroll away from the top hides the button.
+                    // Any scroll away from the top hides the button; back at the top it shows again.
                     if(scrollY>0){
                         fab.hide();
-                    } else if(scrollY<0){
+                    } else if(scrollY==0){
                         fab.show();
                     }
                 }
@@ -81,6 +81,7 @@ public class DetailActivity extends AppCompatActivity {
 				// setContentView replaces the whole view tree, so ll and the other views must be
 				// looked up again afterwards.
 				setContentView(R.layout.activity_detail_with_image);
+				fab = (FloatingActionButton) findViewById(R.id.fab);
                 CollapsingToolbarLayout collapsingToolbar =
                         (CollapsingToolbarLayout) findViewById(R.id.collapse_toolbar);
 				collapsingToolbar.setTitle(titel);
@@ -104,9 +105,6 @@ public class DetailActivity extends AppCompatActivity {
                 wvRef.getSettings().setJavaScriptEnabled(true);
                 ll.addView(wvRef);
             }
-            // Subbitmaps
-            if (bitmap == null)
-                init(act);
         } else if (bitmap != null) {
             setContentView(R.layout.activity_detail_image);
             ll = (LinearLayout) findViewById(R.id.cardview_info_layout);
@@ -203,14 +201,16 @@ public class DetailActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * gv must already exist, and so must wvRef when refText is non-blank.
+	 * gv and wvRef are used only with non-blank text, for which onCreate has made them.
 	 */
 	private void init(Activity act) {
-		if(refText!=null && refText.trim().length()>0){
-			wvRef.loadData(refText, "text/html; charset=UTF-8",null);
+		if(wvText!=null && wvText.trim().length()>=1){
+			if(refText!=null && refText.trim().length()>0){
+				wvRef.loadData(refText, "text/html; charset=UTF-8",null);
+			}
+			gv.setTextColor(Color.BLACK);
+			gv.setText(Html.fromHtml(wvText));
 		}
-		gv.setTextColor(Color.BLACK);
-		gv.setText(Html.fromHtml(wvText));
 		setSubBitmaps(act);
 		setFab(act);
 	}

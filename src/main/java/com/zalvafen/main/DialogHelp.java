@@ -203,7 +203,12 @@ public class DialogHelp {
                         dialog.cancel();
                         Intent i = new Intent(Intent.ACTION_VIEW);
                         i.setData(Uri.parse("market://details?id=" + act.getApplicationContext().getPackageName()));
-                        act.startActivity(i);
+                        try {
+                            act.startActivity(i);
+                        } catch (ActivityNotFoundException anfe) {
+                            act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
+                                    "https://play.google.com/store/apps/details?id=" + act.getApplicationContext().getPackageName())));
+                        }
                     }
                 });
                 no.setOnClickListener(new OnClickListener() {

@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity implements
 
 	public static void setCategoryId(String pageId){
 		homeId=pageId;
-		category=true;
+		category=true;quiz=false;
 		allComments=allFav=false;
 		webViewLink=null;
 		allSync=false;
@@ -567,7 +567,7 @@ public class MainActivity extends AppCompatActivity implements
 		switch (item.getItemId()) {		
 		case R.id.action_rightside: {
 			// Needs fm from startMainFrag and the dialog built by initSubMenuItems.
-			mMenuDialogFragment.show(fm, "ContextMenuDialogFragment");
+			if (mMenuDialogFragment != null) mMenuDialogFragment.show(fm, "ContextMenuDialogFragment");
 			break;
 		}
 		default:

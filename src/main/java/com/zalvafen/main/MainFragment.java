@@ -334,7 +334,7 @@ public class MainFragment extends Fragment {
             // When isHtml is set, webViewLink holds an HTML body fragment and is wrapped in a full
             // document. Otherwise it is loaded as a URL.
             if (MainActivity.isHtml) {
-                wv.loadData("<!DOCTYPE html>" +
+                wv.loadDataWithBaseURL(null, "<!DOCTYPE html>" +
                         "<html>" +
                         " <head>" +
                         " <meta charset=\"UTF-8\">" +
@@ -345,7 +345,7 @@ public class MainFragment extends Fragment {
                         " <body style=\"background:white;margin:0 0 0 0; padding:0 0 0 0;\">"
                         + webViewLink + " " +
                         "</body> " +
-                        "</html>", "text/html", "utf-8");
+                        "</html>", "text/html", "utf-8", null);
             } else wv.loadUrl(webViewLink);
             recyclerView.setVisibility(View.GONE);
         }
@@ -358,7 +358,7 @@ public class MainFragment extends Fragment {
             commentsInfo.setImageResource(R.drawable.ic_post);
             currentCategory = staticDataCategory;
 
-            currentCategory.resetChanges();
+            if (currentCategory!=null) currentCategory.resetChanges();
             if (!Database.isDevModus()) refresh.setVisibility(View.INVISIBLE);
             if (currentCategory!=null) setImageIsFav(currentCategory.getFavorite());
         }
@@ -393,9 +393,9 @@ public class MainFragment extends Fragment {
             MainActivity.setTitel(titel);
         }
 
-        // Comments stay closed in quiz mode, and when the page's comment status does not start
-        // with "open", compared case-insensitively.
-        if (isQuiz || ( currentPage!=null && currentPage.getDataPage()!=null && !currentPage.getDataPage().getCommentStatus().toLowerCase().startsWith("open"))) commentStatusIsOpen=false;
+        // Comments open again for a page whose comment status starts with "open", compared
+        // case-insensitively; they stay closed in quiz mode.
+        if (!isQuiz && currentPage!=null && currentPage.getDataPage()!=null && currentPage.getDataPage().getCommentStatus().toLowerCase().startsWith("open")) commentStatusIsOpen=true;
 
         // A current post always opens the comment panel and loads its comments without forcing a
         // refresh.

@@ -139,8 +139,8 @@ public class QuizGameActivity extends AppCompatActivity {
         pointbar = (LinearLayout) act.findViewById(R.id.pointsbar);
 
         // nextQuestion increments count before drawing, so count == 1 means the first question of
-        // a round. The bars are rebuilt once per round.
-        if (count == 1) {
+        // a round. The bars are rebuilt once per round, and in a new layout that has none yet.
+        if (count == 1 || timebar.getChildCount() == 0) {
 
             timebar.removeAllViews();
             pointbar.removeAllViews();

@@ -221,10 +221,8 @@ public class StartActivity extends AppCompatActivity {
     }
 
     public static void copyAssetFile(String assetFilePath, String destinationFilePath, Activity act) {
-        try {
-
-            InputStream in = act.getApplicationContext().getAssets().open(assetFilePath);
-            OutputStream out = new FileOutputStream(destinationFilePath);
+        try (InputStream in = act.getApplicationContext().getAssets().open(assetFilePath);
+             OutputStream out = new FileOutputStream(destinationFilePath)) {
 
             byte[] buf = new byte[1024];
             int len;
@@ -232,8 +230,6 @@ public class StartActivity extends AppCompatActivity {
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -77,7 +77,7 @@ public class StartCard {
     public void doAction() {
 
         if (Database.isDevModus())
-            Toast.makeText(act, "link:" + link +"\\ntype:" + type , Toast.LENGTH_SHORT).show();
+            Toast.makeText(act, "link:" + link +"\ntype:" + type , Toast.LENGTH_SHORT).show();
 
         String stringType = "Unknown";
         switch (this.type) {
@@ -215,6 +215,7 @@ public class StartCard {
                 }
                 break;
             case TYPE_HTML:
+                stringType = "Html";
                 if (isOnline()) {
                     MainActivity.setWebView(link, true);
                     Intent intentH = new Intent(act, MainActivity.class);

@@ -154,6 +154,7 @@ public class SyncService extends GcmTaskService {
             // This acts as the running guard. It is cleared after the try block, so an exception
             // cannot leave it set.
             startService = true;
+            success = false;
             try {
                 sync = new DataSynchronization(act);
                 Page.setSync(sync);
@@ -259,12 +260,14 @@ public class SyncService extends GcmTaskService {
 
                     do {
                         more = false;
-                        String jsonData = HtmlConnection.getHtmlString(CacheManager.getUrlPrefix() + "/wp-json/wp/v2/categories/?per_page=100&offset=" + offset);
+                        // WordPress pages categories by page number; it has no offset for them.
+                        String jsonData = HtmlConnection.getHtmlString(CacheManager.getUrlPrefix() + "/wp-json/wp/v2/categories/?per_page=100&page=" + (offset / 100 + 1));
 
                         JSONArray categorieIds = new JSONArray(jsonData);
                         for(int i = 0; i < categorieIds.length(); i++) {
                             JSONObject pFull = categorieIds.getJSONObject(i);
                             int pid = Integer.valueOf(pFull.getString("id"));
+                            more = true;
                             countCategorie++;
                             boolean create = false;
                             // Only unknown category ids are stored. Existing categories are left
@@ -564,8 +567,7 @@ public class SyncService extends GcmTaskService {
             long duration = (System.currentTimeMillis() - timeStart);
             long durationSeconds = duration / 1000;
             if (Database.isDevModus()) {
-                syncTxt = syncTxt +
-                        "SyncTime" + (duration /1000.0) + "s\n" +
+                syncTxt = "SyncTime" + (duration /1000.0) + "s\n" +
                         syncTxt;
             }
             if (createComment > 0) {

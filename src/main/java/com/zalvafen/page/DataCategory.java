@@ -269,6 +269,7 @@ public class DataCategory {
             else
             {
                 posts=new ArrayList<DataPost>();
+                posts.add(dp);
 
             }
 
@@ -389,10 +390,10 @@ public class DataCategory {
         Logger.d("add Comment to Page: " + obj.toString());
         try {
             DataComment dataComment = new DataComment(obj);
-            comments.add(dataComment);
             Logger.d("dataComment: " + dataComment);
             if(!sync.containsComment(obj.getLong("id")))
             {
+                comments.add(dataComment);
                 sync.save(dataComment);
                 sync.save(this);
             }
@@ -402,7 +403,7 @@ public class DataCategory {
     }
 
     public Collection<DataComment> getComments(boolean refresh) {
-        return sync.getComments(16842960L, comments);
+        return sync.getComments(categoryId, comments);
     }
 
     public void updatedComments(ArrayList<Long> commentids, boolean refresh) {

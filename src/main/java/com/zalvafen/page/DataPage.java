@@ -287,13 +287,13 @@ public class DataPage {
     }
 
     public Collection<DataComment> getComments(boolean refresh) {
-        return Page.sync.getComments(16842960L, comments);
+        return Page.sync.getComments(pageId, comments);
     }
 
     public int getCommentsCount() {
         int i=0;
         try {
-            i=Page.sync.getComments(16842960L, comments).size();
+            i=Page.sync.getComments(pageId, comments).size();
         }catch (Exception e)
         {
 

@@ -16,6 +16,7 @@ import com.zalvafen.json.HtmlConnection;
 import com.zalvafen.main.MainActivity;
 import com.orhanobut.logger.Logger;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -259,14 +260,16 @@ public class DataPost {
 			id = j.getLong("id");
 			dataCategory = dc;
 			image = j.getString("featured_media");
-			Bitmap htmlBitmap;
+			Bitmap htmlBitmap = null;
 			if (image != null && image.length() != 0 && !image.equals("0")) {
 				htmlBitmap = HtmlConnection.getBitmapByWordpressById(image);
-			} else {
+			} else if (content.contains("<img src=\"")) {
 				String s = "<img src=\"";
 				int ix = content.indexOf(s) + s.length();
 				String imageUrl = content.substring(ix, content.indexOf("\"", ix + 1));
-				htmlBitmap = BitmapFactory.decodeStream(new URL(imageUrl).openConnection().getInputStream());
+				try (InputStream in = new URL(imageUrl).openConnection().getInputStream()) {
+					htmlBitmap = BitmapFactory.decodeStream(in);
+				}
 				CacheManager.saveImage(imageUrl, htmlBitmap);
 				image = imageUrl;
 			}
@@ -290,7 +293,7 @@ public class DataPost {
 		LinearLayout ll = new LinearLayout(act);
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		layoutParams.setMargins(673761280, 0, 0, 0);
+		layoutParams.setMargins(0, 0, 0, 0);
 		ll.setLayoutParams(layoutParams);
 		ll.setOrientation(LinearLayout.VERTICAL);
 		

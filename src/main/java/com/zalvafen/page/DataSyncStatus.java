@@ -193,6 +193,9 @@ public class DataSyncStatus{
 									dpost.newComments++;
 								}
 							}
+							for (DataPost created : ds.getPostsCreate()) {
+								if (dp.getId() == created.getId()) contain = true;
+							}
 							if (!contain) {
 								dp.newComments++;
 								postWithNewComments.add(dp);

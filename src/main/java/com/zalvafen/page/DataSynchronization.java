@@ -63,6 +63,7 @@ public class DataSynchronization {
 			pages = pageDao.queryForAll();
 			s += "### All Pages ###\n";
 			for (DataPage p : pages) {
+				s += p.toString() + "\n";
 			}
 			all = categoryDao.queryForAll();
 			s += "### All Categories ###\n";
@@ -301,7 +302,7 @@ public class DataSynchronization {
 			}
 			if (createIfnull) {
 				if (pages.isEmpty()) {
-					DataPage newDP = createDataPage(android.R.attr.id, urlOrId);
+					DataPage newDP = createDataPage(-1, urlOrId);
 					if (newDP != null) {
 						pages.add(newDP);
 					}

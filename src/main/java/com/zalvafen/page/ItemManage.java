@@ -241,7 +241,7 @@ public class ItemManage {
 
 					item_number++;
 
-					ItemCard v = getCardView(element.toString(), tiefe, 1);
+					ItemCard v = getCardView(element.toString(), tiefe, item_number);
 					// getCardView returns null for a section with no loadable image, no title and
 					// no text.
 					if (v == null)

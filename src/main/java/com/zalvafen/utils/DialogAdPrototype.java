@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class DialogAdPrototype {
     private static Activity act;
-    private static final String serviceUrl = "http://dialogad.example/services/dialogad_prototype/";
+    private static final String serviceUrl = "https://dialogad.example/services/dialogad_prototype/";
     private static int waitTime;
 
     @SuppressLint("NewApi")
@@ -73,7 +73,7 @@ public class DialogAdPrototype {
         @Override
         protected void onPostExecute(String result)
         {
-            if(titel != null && html != null) {
+            if(titel != null && html != null && !act.isFinishing()) {
                 dialog(act,titel,html);
             }
         }
