@@ -24,7 +24,6 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,8 +55,7 @@ public class CommentsTest {
     public void refreshListsThePagesCommentsWithRepliesUnderTheirParent() throws Exception {
         StartActivity start = TestApp.start();
         TestApp.tapCard(start, "Dinosaurs");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(start).getNextStartedActivity()).setup();
+        ActivityController<MainActivity> controller = TestApp.nextController(start, MainActivity.class);
         MainActivity main = controller.get();
         int before = siteComments();
         List<DataComment> comments = panel(main, before);

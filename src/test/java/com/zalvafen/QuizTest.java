@@ -23,7 +23,6 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -86,8 +85,7 @@ public class QuizTest {
     public void aTimeoutCountsAsAWrongAnswer() throws Exception {
         MainActivity quiz = TestApp.openPage("Quiz");
         TestApp.tapCard(quiz, "Colours");
-        ActivityController<QuizGameActivity> controller = Robolectric.buildActivity(QuizGameActivity.class,
-                shadowOf(quiz).getNextStartedActivity()).setup();
+        ActivityController<QuizGameActivity> controller = TestApp.nextController(quiz, QuizGameActivity.class);
         QuizGameActivity game = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         Dialog dialog = ShadowDialog.getLatestDialog();

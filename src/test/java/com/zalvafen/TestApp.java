@@ -26,6 +26,7 @@ import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Helpers shared by the tests: the app keeps its state in static fields, which outlive a test. */
 public final class TestApp {
@@ -111,11 +112,16 @@ public final class TestApp {
 
     /** Starts the activity that the given one started last, as Android would. */
     public static <T extends Activity> T next(Activity from, Class<T> cls) {
+        return nextController(from, cls).get();
+    }
+
+    /** Like next, but hands back the controller, for a later pause, resume or recreate. */
+    public static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> cls) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (!intent.getComponent().getClassName().equals(cls.getName())) {
             throw new AssertionError("started " + intent);
         }
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return Robolectric.buildActivity(cls, intent).setup();
     }
 
     /** The cards that the screen's main list shows, once it shows at least one. */
