@@ -57,9 +57,9 @@ public class CacheManager {
     }
 
     public static void init(Context activity, String lang){
-        // Must come before setLangauge, which writes through the preferences object created here.
+        // Must come before setLanguage, which writes through the preferences object created here.
         Database.initDatabase(activity);
-        Database.setLangauge(lang);
+        Database.setLanguage(lang);
         act = activity;
         language = lang;
         // Must run before the loop below, which matches against the languages loaded here.
@@ -261,7 +261,7 @@ public class CacheManager {
         return null;
     }
 
-    public static String getNabBarKeyId() {
+    public static String getNavBarKeyId() {
         return null;
     }
 }

@@ -61,7 +61,7 @@ public class Database {
         return getPrefsString(COMMENT_LANG);
     }
 
-    public static void setLangauge(String lang) {
+    public static void setLanguage(String lang) {
         setPrefs(COMMENT_LANG, lang);
     }
 

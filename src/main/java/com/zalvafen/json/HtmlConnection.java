@@ -82,8 +82,8 @@ public class HtmlConnection {
 
     static DataCategory dc;
 
-    public static void init(Context mainAcvitiy) {
-        act = mainAcvitiy;
+    public static void init(Context mainActivity) {
+        act = mainActivity;
     }
 
     /**
@@ -130,8 +130,8 @@ public class HtmlConnection {
     public static void setUpdateCategory(String itemId) {
         // itemId must be a decimal integer within int range, otherwise NumberFormatException
         // reaches the caller before any task starts.
-        long yId = Integer.valueOf(itemId).intValue();
-        update(UPDATE_CATEGORY, null, yId, null);
+        long categoryId = Integer.parseInt(itemId);
+        update(UPDATE_CATEGORY, null, categoryId, null);
     }
 
 
@@ -154,8 +154,8 @@ public class HtmlConnection {
     }
 
 
-    public static void updatePagesNavBar(boolean navBar, Context maainActivity) {
-        act = maainActivity;
+    public static void updatePagesNavBar(boolean navBar, Context mainActivity) {
+        act = mainActivity;
         update(UPDATE_NAVBAR, navBar);
     }
 
@@ -321,7 +321,7 @@ public class HtmlConnection {
                         break;
 
                     case UPDATE_COMMENT:
-                        jsonData = getHtmlString(CacheManager.getUrlPrefix() + "wp-json/wp/v2/Comments/" + (long) sId);
+                        jsonData = getHtmlString(CacheManager.getUrlPrefix() + "wp-json/wp/v2/Comments/" + sId);
                         break;
 
                     case ADD_COMMENT:
@@ -375,7 +375,7 @@ public class HtmlConnection {
             }
 
             @Override
-            protected void onPostExecute(Object noWsed) {
+            protected void onPostExecute(Object unused) {
 
                 MainFragment.stopAnimation();
                 switch (what) {
@@ -480,7 +480,7 @@ public class HtmlConnection {
                     }
                     DataPage dp = page.getDataPage();
                     page.newVisit();
-                    Logger.d("page :" + String.valueOf(page));
+                    Logger.d("page :" + page);
                     Logger.d("dp :" + dp);
                     JSONObject j = new JSONObject(dp.getContent());
                     rendered = j.getJSONObject("content").getString("rendered");
@@ -500,12 +500,12 @@ public class HtmlConnection {
             }
 
             @Override
-            protected void onPostExecute(Object noWsed) {
+            protected void onPostExecute(Object unused) {
                 if (sb != null)
                     sb.dismiss();
                 MainFragment.stopAnimation();
 
-                Logger.d("page: " + String.valueOf(page));
+                Logger.d("page: " + page);
 
                 if (item != null && page != null) {
                     mainFragment.setJson(item, page, true);
@@ -537,7 +537,6 @@ public class HtmlConnection {
         // still be null.
         String json = CacheManager.getStringByUrl(String.valueOf(iD));
         if (json == null) {
-            json = null;
             try {
                 json = readFromAssets(iD + ".json", MainActivity.act);
             } catch (Exception e) {
@@ -552,7 +551,6 @@ public class HtmlConnection {
     public static String getQuizJson(String quizLang) {
         String json = CacheManager.getStringByUrl(quizLang);
         if (json == null) {
-            json = null;
             try {
                 json = readFromAssets("quiz_" + quizLang + ".json", MainActivity.act);
             } catch (Exception e) {
@@ -645,8 +643,7 @@ public class HtmlConnection {
         try {
             URL reqURL = new URL(pageUrl);
 
-            HttpURLConnection conn = null;
-            conn = (HttpURLConnection) reqURL.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) reqURL.openConnection();
             if (!urlParameters.isEmpty()) {
                 byte[] postData = urlParameters.getBytes();
                 int postDataLength = postData.length;
@@ -707,7 +704,7 @@ public class HtmlConnection {
                 bo.write(i);
                 i = is.read();
             }
-            result =  bo.toString();
+            result = bo.toString();
         } catch (IOException e) {
             return result;
         }
@@ -741,7 +738,6 @@ public class HtmlConnection {
         // before this call.
         sb = Snackbar.make(MainActivity.bg, "load " + typeString, Snackbar.LENGTH_INDEFINITE);
         View snackbarView = sb.getView();
-        float scale = act.getResources().getDisplayMetrics().density;
         snackbarView.setBackgroundColor(act.getResources().getColor(R.color.actionbar));
         TextView tv = (TextView) snackbarView.findViewById(R.id.snackbar_text);
         tv.setTextColor(act.getResources().getColor(R.color.text_color));

@@ -47,9 +47,7 @@ public class ImageCaching {
 			bitmap = BitmapFactory.decodeResource(act.getResources(),id);
 			// A numeric name that does not decode returns null without trying the assets, because
 			// no exception is thrown.
-			if(bitmap == null){
-				bitmap = null;
-			}else{
+			if(bitmap != null){
 				return bitmap;
 			}
 		}catch (Exception e) {
