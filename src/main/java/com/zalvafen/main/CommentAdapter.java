@@ -7,6 +7,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,8 +52,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
     }
 
     private static String isNew(DataComment dc) {
-        // 86400000 ms is 24 hours. A comment with a null date is never marked new.
-        return (dc.getDate() != null && new Date().getTime() - dc.getDate().getTime() < 86400000) ? "<b> NEW! </b>" : "";
+        // A comment with a null date is never marked new.
+        return (dc.getDate() != null && new Date().getTime() - dc.getDate().getTime() < DateUtils.DAY_IN_MILLIS) ? "<b> NEW! </b>" : "";
     }
 
     @Override
@@ -108,7 +109,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
                 // The item is looked up again at click time using the position captured when this
                 // view was bound.
                 final DataComment dc = itemsData.get(position);
-                DialogHelp.showAddCommentDialog(act, "Add Comment DiaLogger.", "Add Comment.", dc);
+                DialogHelp.showAddCommentDialog(act, "Add Comment Dialog.", "Add Comment.", dc);
             }
         });
     }
@@ -122,9 +123,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
     public void onViewDetachedFromWindow(CommentAdapter.ViewHolder holder) {
         super.onViewDetachedFromWindow(holder);
         // Stops the fade and restores full opacity so a recycled view is not left partly
-        // transparent. setAlpha needs API 11.
+        // transparent. setAlpha needs Honeycomb.
         holder.itemLayoutView.clearAnimation();
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             holder.itemLayoutView.setAlpha(1.0f);
     }
 

@@ -77,8 +77,8 @@ public class MainFragment extends Fragment {
     public static HTML5WebView wv;
     String webViewLink;
 
-    static RotateAnimation anim;
-    static RotateAnimation anim2;
+    static RotateAnimation refreshAnim;
+    static RotateAnimation favoriteAnim;
     boolean isRefreshing = false;
 
     boolean commentStatusIsOpen = false;
@@ -168,16 +168,17 @@ public class MainFragment extends Fragment {
 
 
         // The refresh icon spins continuously around its centre, 0 to 350 degrees each second.
-        // anim2 is a single 72 degree turn over 500 ms, played when the star is set to favourite.
-        anim = new RotateAnimation(0.0f, 350.0f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
-        anim.setInterpolator(new LinearInterpolator());
-        anim.setRepeatCount(Animation.INFINITE);
-        anim.setDuration(1000);
+        // favoriteAnim is a single 72 degree turn over 500 ms, played when the star is set to
+        // favourite.
+        refreshAnim = new RotateAnimation(0.0f, 350.0f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
+        refreshAnim.setInterpolator(new LinearInterpolator());
+        refreshAnim.setRepeatCount(Animation.INFINITE);
+        refreshAnim.setDuration(1000);
 
-        anim2 = new RotateAnimation(0.0f, 72.0f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
-        anim2.setInterpolator(new LinearInterpolator());
-        anim2.setRepeatCount(0);
-        anim2.setDuration(500);
+        favoriteAnim = new RotateAnimation(0.0f, 72.0f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
+        favoriteAnim.setInterpolator(new LinearInterpolator());
+        favoriteAnim.setRepeatCount(0);
+        favoriteAnim.setDuration(500);
 
 
         fab = (FloatingActionButton) fragmentContainer.findViewById(R.id.fabaddrootcomment);
@@ -188,9 +189,9 @@ public class MainFragment extends Fragment {
                 // beats a page id. If none is set, id stays -1 and no dialog opens.
                 long id = -1;
                 if (currentPage!=null) id = currentPage.getId();
-                if (currentCategory!=null) id = (long) currentCategory.getCategoryId();
-                if (currentPost!=null) id = (long) currentPost.getId();
-                if (id>0) DialogHelp.showAddCommentDialog(act, "Add Comment DiaLogger.", "Add Comment.", 0, id);
+                if (currentCategory!=null) id = currentCategory.getCategoryId();
+                if (currentPost!=null) id = currentPost.getId();
+                if (id>0) DialogHelp.showAddCommentDialog(act, "Add Comment Dialog.", "Add Comment.", 0, id);
             }
         });
         fabDown = (FloatingActionButton) fragmentContainer.findViewById(R.id.fabdown);
@@ -550,10 +551,10 @@ public class MainFragment extends Fragment {
 
                 // drop comments with duplicate ids
                 ArrayList<DataComment> newDataComments = new ArrayList<>();
-                ArrayList<Long> ids2 = new ArrayList();
+                ArrayList<Long> ids = new ArrayList<>();
                 for(DataComment dc : comments) {
-                    if (!ids2.contains(dc.getId())){
-                        ids2.add(dc.getId());
+                    if (!ids.contains(dc.getId())){
+                        ids.add(dc.getId());
                         newDataComments.add(dc);
                     }
                 }
@@ -607,7 +608,7 @@ public class MainFragment extends Fragment {
         Logger.d("setImageIsFav");
         if (fav) {
             favorite.setImageResource(R.drawable.ic_star);
-            favorite.setAnimation(anim2);
+            favorite.setAnimation(favoriteAnim);
         } else
             favorite.setImageResource(R.drawable.ic_star_border);
     }
@@ -627,7 +628,7 @@ public class MainFragment extends Fragment {
     public void startAnimation(){
         if (!isRefreshing) {
             isRefreshing = true;
-            if (refresh!=null) refresh.startAnimation(anim);
+            if (refresh!=null) refresh.startAnimation(refreshAnim);
         }
     }
     /**
@@ -638,8 +639,8 @@ public class MainFragment extends Fragment {
         currentFragment.isRefreshing=false;
         if (currentFragment.refresh!=null) {
             currentFragment.refresh.clearAnimation();
-            // animate().cancel() is only called on SDK 14 and above.
-            if (Build.VERSION.SDK_INT >= 14) {
+            // animate().cancel() is only called on Ice Cream Sandwich and above.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 currentFragment.refresh.animate().cancel();
             }
         }
@@ -658,7 +659,6 @@ public class MainFragment extends Fragment {
     }
 
     public static void addPost(DataCategory dc, String jsonDataPost){
-        MainFragment currentFragment = MainFragment.currentFragment;
         // Parses the JSON into a DataPost and delegates to the DataPost overload.
         MainFragment.addPost(dc, new DataPost(dc, jsonDataPost));
         if (currentFragment.commentsTv!=null)
@@ -823,8 +823,6 @@ public class MainFragment extends Fragment {
             // case-insensitively.
             if (currentPage!=null && currentPage.getDataPage()!=null && currentPage.getDataPage().getCommentStatus().toLowerCase().startsWith("open")) commentStatusIsOpen=true;
             else commentStatusIsOpen=false;
-            new TreeMap<String, Long>();
-            System.currentTimeMillis();
 
             refreshCommentsLayout();
 
