@@ -91,8 +91,8 @@ public class DetailActivity extends AppCompatActivity {
                 iv.setTransitionName("bgheader");
                 iv.setImageBitmap(bitmap);
             } else {
-                Toolbar collapsingToolbar = (Toolbar) findViewById(R.id.mytoolbar);
-                collapsingToolbar.setTitle(titel);
+                Toolbar toolbar = (Toolbar) findViewById(R.id.mytoolbar);
+                toolbar.setTitle(titel);
             }
             // text
             gv = new GestureTextView(act);
@@ -117,8 +117,8 @@ public class DetailActivity extends AppCompatActivity {
 
                 }
             });
-            Toolbar collapsingToolbar = (Toolbar) findViewById(R.id.mytoolbar);
-            collapsingToolbar.setTitle(titel);
+            Toolbar toolbar = (Toolbar) findViewById(R.id.mytoolbar);
+            toolbar.setTitle(titel);
 
         }else {
             ImageView iv = (ImageView) findViewById(R.id.iv);
@@ -134,8 +134,8 @@ public class DetailActivity extends AppCompatActivity {
 			Bitmap bitmap = ImageCaching.getBitmapFromAsset(act,
 					titelBitmap.getValue());
 			Logger.d("bitmap " + bitmap);
-			View card = (LayoutInflater.from(act).inflate(R.layout.cardview_with_image,
-					null));
+			View card = LayoutInflater.from(act).inflate(R.layout.cardview_with_image,
+					null);
 			ImageView iv = (ImageView) card.findViewById(R.id.item_image);
 			ImageView iv2 = (ImageView) card.findViewById(R.id.item_image2);
 			iv.setImageBitmap(bitmap);
@@ -154,7 +154,7 @@ public class DetailActivity extends AppCompatActivity {
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent share = new Intent(android.content.Intent.ACTION_SEND);
+				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
 				// The shared text holds the app label, a market link, a web store link, the title,
 				// and wvText as stored.

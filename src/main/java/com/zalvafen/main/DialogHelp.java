@@ -239,16 +239,16 @@ public class DialogHelp {
         // Only an improvement on the stored best for this level is credited, to both the level and
         // the overall total. Example: stored 7 and a new result of 10 adds 3; a new result of 5
         // adds 0 and leaves both totals unchanged.
-        long oldpoints = 0;
+        long addedPoints = 0;
         // Both "before" values must be read before addPoints runs; the "after" values in the
         // message are read again once it has.
-        long oldpointslvlbefore = Database.getPoints(String.valueOf(name));
+        long oldpointslvlbefore = Database.getPoints(name);
         long oldpointsbefore = Database.getPoints();
 
         if (oldpointslvlbefore < point) {
-            oldpoints = (point - oldpointslvlbefore);
-            Database.addPoints(oldpoints);
-            Database.addPoints(name, oldpoints);
+            addedPoints = (point - oldpointslvlbefore);
+            Database.addPoints(addedPoints);
+            Database.addPoints(name, addedPoints);
         }
 
         // The level is shown one-based, so level 0 appears as "Level 1".
@@ -256,12 +256,12 @@ public class DialogHelp {
                 + "  your Result : " + point + "P/" + maxques + "P"
                 + System.getProperty("line.separator")
                 + System.getProperty("line.separator") + "  add Points : +"
-                + oldpoints + System.getProperty("line.separator")
+                + addedPoints + System.getProperty("line.separator")
                 + System.getProperty("line.separator")
                 + "  Points Level before : " + oldpointslvlbefore
                 + System.getProperty("line.separator")
                 + "  Points Level after : "
-                + Database.getPoints(String.valueOf(name))
+                + Database.getPoints(name)
                 + System.getProperty("line.separator")
                 + System.getProperty("line.separator")
                 + "  all Points before : " + oldpointsbefore
@@ -464,19 +464,19 @@ public class DialogHelp {
         // The stored value is read as an index from 0 to 3. Any other value leaves every radio
         // unchecked, and OK then writes no interval.
         switch ((int) Database.getSyncIntervallSeconds()) {
-            case 0:
+            case Database.EVERY_3HOUR:
                 radiohour.setChecked(true);
                 break;
 
-            case 1:
+            case Database.EVERY_DAY:
                 radioday.setChecked(true);
                 break;
 
-            case 2:
+            case Database.EVERY_SECOND_DAY:
                 radiosecondday.setChecked(true);
                 break;
 
-            case 3:
+            case Database.EVERY_WEEK:
                 radioweek.setChecked(true);
                 break;
 
@@ -503,13 +503,13 @@ public class DialogHelp {
                 Database.setSyncPosts(cbposts.isChecked());
                 Database.setSyncComments(cbcomments.isChecked());
                 if (radiohour.isChecked())
-                    Database.setSyncIntervall(0);
+                    Database.setSyncIntervall(Database.EVERY_3HOUR);
                 if (radioday.isChecked())
-                    Database.setSyncIntervall(1);
+                    Database.setSyncIntervall(Database.EVERY_DAY);
                 if (radiosecondday.isChecked())
-                    Database.setSyncIntervall(2);
+                    Database.setSyncIntervall(Database.EVERY_SECOND_DAY);
                 if (radioweek.isChecked())
-                    Database.setSyncIntervall(3);
+                    Database.setSyncIntervall(Database.EVERY_WEEK);
                 dialog.cancel();
             }
         });
@@ -711,10 +711,10 @@ public class DialogHelp {
         // The translationX keyframes are in pixels, with the amplitude shrinking through 25, 15
         // and 6 and ending at 0 so the view returns to its place. 1000 ms over nine steps is about
         // 111 ms each.
-        ObjectAnimator scaleDown = ObjectAnimator.ofFloat(view,
+        ObjectAnimator shake = ObjectAnimator.ofFloat(view,
                 "translationX", 0, 25, -25, 25, -25, 15, -15, 6, -6, 0);
-        scaleDown.setDuration(1000);
-        scaleDown.start();
+        shake.setDuration(1000);
+        shake.start();
     }
 
     /**
