@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements
 	static SharedPreferences prefs;
 	static boolean isHtml;
 	static MainFragment mainFragment;
-	static long currenid;
+	static long currentPostId;
 
 	@SuppressLint("NewApi")
 	@Override
@@ -162,7 +162,6 @@ public class MainActivity extends AppCompatActivity implements
 					if (menuItems[i].getMenuItem() != menuItem) {
 						menuItems[i].getMenuItem().setChecked(false);
 					} else  {
-						Page page = menuItems[i];
 						finish();
 						startCards.get(i).doAction();
 					}
@@ -233,7 +232,7 @@ public class MainActivity extends AppCompatActivity implements
 			currentName = currentPost.getTitle();
 			Date updateDate = currentPost.getModifiedDate();
 			Date createDate = currentPost.getDate();
-			long id = currenid = currentPost.getId();
+			long id = currentPostId = currentPost.getId();
 			long visits = currentPost.getVisits();
 			String appName = act.getResources().getString(R.string.app_name);
 			String appPackageName = act.getPackageName();
@@ -294,7 +293,6 @@ public class MainActivity extends AppCompatActivity implements
 		menuParams.setMenuObjects(menuObjects);
 		menuParams.setClosableOutside(true);
 		menuParams.setClipToPadding(false);
-		menuParams.setClosableOutside(true);
 		menuParams.setFitsSystemWindow(true);
 		mMenuDialogFragment = ContextMenuDialogFragment.newInstance(menuParams);
 		mMenuDialogFragment.setItemClickListener(new OnMenuItemClickListener() {
@@ -309,7 +307,7 @@ public class MainActivity extends AppCompatActivity implements
 				case 5:
 					Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 					sharingIntent.setType("text/plain");
-					sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, currentName+""+" (" + appName + ")");
+					sharingIntent.putExtra(Intent.EXTRA_SUBJECT, currentName+" (" + appName + ")");
 					sharingIntent.putExtra(Intent.EXTRA_TEXT, currentName+": "+currentUrl+"\n\n" + appName
 							+ " by GooglePlay: " + "http://play.google.com/store/apps/details?id="
 							+ appPackageName);
@@ -367,10 +365,10 @@ public class MainActivity extends AppCompatActivity implements
 		bundle.putString("webViewLink", webViewLink);
 		mainFragment.setArguments(bundle);
 
-		FragmentTransaction transaction1 = act.getSupportFragmentManager().beginTransaction();
-		transaction1.replace(R.id.container, mainFragment);
-		transaction1.addToBackStack("tag");
-		transaction1.commit();
+		FragmentTransaction transaction = act.getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.container, mainFragment);
+		transaction.addToBackStack("tag");
+		transaction.commit();
 		refreshMenue();
 		JSONArray levels= null;
 		if (quiz) {
@@ -402,11 +400,11 @@ public class MainActivity extends AppCompatActivity implements
 		bundle.putInt("stufe", fm.getBackStackEntryCount()+1);
 		mainFragment.setArguments(bundle);
 
-		FragmentTransaction transaction1 = fm.beginTransaction();
-		transaction1.replace(R.id.container, mainFragment);
+		FragmentTransaction transaction = fm.beginTransaction();
+		transaction.replace(R.id.container, mainFragment);
 
-		transaction1.addToBackStack("tag"+dp.getTitle());
-		transaction1.commit();
+		transaction.addToBackStack("tag"+dp.getTitle());
+		transaction.commit();
 
 		// Post items are set on the instance directly, not passed through the arguments bundle.
 		mainFragment.setPostItems(dp, full);
@@ -427,10 +425,10 @@ public class MainActivity extends AppCompatActivity implements
 		bundle.putInt("stufe", fm.getBackStackEntryCount()+1);
 		mainFragment.setArguments(bundle);
 
-		FragmentTransaction transaction1 = fm.beginTransaction();
-		transaction1.replace(R.id.container, mainFragment);							
-		transaction1.addToBackStack("tag"+dc.getName());
-		transaction1.commit();		
+		FragmentTransaction transaction = fm.beginTransaction();
+		transaction.replace(R.id.container, mainFragment);							
+		transaction.addToBackStack("tag"+dc.getName());
+		transaction.commit();		
 		// Runs the commit now, so that the new fragment is the current one that receives the
 		// category below.
 		fm.executePendingTransactions();
@@ -464,11 +462,11 @@ public class MainActivity extends AppCompatActivity implements
 			bundle.putInt("stufe", fm.getBackStackEntryCount()+1);
 			mainFragment.setArguments(bundle);
 
-			FragmentTransaction transaction1 = fm.beginTransaction();
-			transaction1.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
-			transaction1.replace(R.id.container, mainFragment);
-			transaction1.addToBackStack("tag"+titel);
-			transaction1.commit();
+			FragmentTransaction transaction = fm.beginTransaction();
+			transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
+			transaction.replace(R.id.container, mainFragment);
+			transaction.addToBackStack("tag"+titel);
+			transaction.commit();
 
 			HtmlConnection.setJson(act,currentPage,mainFragment,fm.getBackStackEntryCount()+2,Quiz.getLevels(CacheManager.getLanguage()),isMain,titel);	
 
@@ -482,10 +480,8 @@ public class MainActivity extends AppCompatActivity implements
 	 */
 	public static void setTitel(String newTitle) {		
 		if(toolbar!=null){
-			if (sTitle != null && !sTitle.isEmpty()) {
+			if (sTitle != null) {
 				toolbar.setTitle(sTitle);
-			}else if(sTitle != null){
-				toolbar.setTitle(sTitle );
 			}
 			if (newTitle != null && sTitle==null) {
 				sTitle=newTitle;
@@ -588,8 +584,7 @@ public class MainActivity extends AppCompatActivity implements
 		Logger.d("c:"+c);
 		// MainFragment gets the first chance to handle back. Otherwise, with one entry left, the
 		// activity finishes instead of popping to an empty container.
-		if(MainFragment.goBack());
-		else{ 
+		if (!MainFragment.goBack()) {
 			if (c==1)
 				finish();
 			else
