@@ -24,7 +24,6 @@ public class Quiz {
 			Logger.d("current Lang: "+currentLang);
 			quiz = new JSONObject(HtmlConnection.getQuizJson(currentLang));
 			levels = quiz.getJSONArray("level");
-			levels.length();
 			j = levels;
 		} catch (Exception e) {
 			j=null;

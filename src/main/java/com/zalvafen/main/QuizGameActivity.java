@@ -33,7 +33,7 @@ public class QuizGameActivity extends AppCompatActivity {
     static int count = 0;
     static int points = 0;
     static int correctAnswer = -1;
-    static String[] correntAnswers;
+    static String[] currentAnswers;
     static String correctTitel = "";
     static String titel = "";
     static String levelKey;
@@ -78,15 +78,14 @@ public class QuizGameActivity extends AppCompatActivity {
         quiztitelTv.setText(titel);
 
         int i = 0;
-        for (Button aButton : button) {
+        for (final Button aButton : button) {
             final int buttonIndex = i;
             i++;
-            final Button b = aButton;
             aButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
-                    buttonClicked(buttonIndex, b.getText().toString());
+                    buttonClicked(buttonIndex, aButton.getText().toString());
                 }
             });
         }
@@ -115,17 +114,17 @@ public class QuizGameActivity extends AppCompatActivity {
         Random rnd = new Random();
         // Fisher–Yates shuffle of the answer texts. An answer is judged by its text against
         // correctTitel, not by button position, so the correct answer may land on any button.
-        for (int i = correntAnswers.length - 1; i > 0; i--) {
+        for (int i = currentAnswers.length - 1; i > 0; i--) {
             int index = rnd.nextInt(i + 1);
             // Simple swap
-            String temp = correntAnswers[index];
-            correntAnswers[index] = correntAnswers[i];
-            correntAnswers[i] = temp;
+            String temp = currentAnswers[index];
+            currentAnswers[index] = currentAnswers[i];
+            currentAnswers[i] = temp;
         }
 
         // Needs at least four answer texts, one per button.
         for (int i = 0; i < button.length; i++) {
-            button[i].setText(correntAnswers[i]);
+            button[i].setText(currentAnswers[i]);
         }
         Bitmap bitmap = ImageCaching.getBitmapFromAsset(act, correctImage);
         Drawable d = new BitmapDrawable(act.getResources(), bitmap);
@@ -253,8 +252,7 @@ public class QuizGameActivity extends AppCompatActivity {
         }
 
         try {
-            JSONObject answer;
-            answer = answers.getJSONObject(count);
+            JSONObject answer = answers.getJSONObject(count);
 
             correctTitel = answer.getString("name");
             correctImage = answer.getString("image");
@@ -265,7 +263,7 @@ public class QuizGameActivity extends AppCompatActivity {
                 correctAnswerLevelId = answer.getString("levelId");
             }
             ArrayList<Integer> answersNum = new ArrayList<Integer>();
-            correntAnswers = new String[4];
+            currentAnswers = new String[4];
             // The current question goes first, so the correct name is entry 0 before the shuffle,
             // and it can never be picked again as a distractor.
             answersNum.add(count);
@@ -297,9 +295,9 @@ public class QuizGameActivity extends AppCompatActivity {
             }
 
             int answerIndex = 0;
-            for (int i = 0; i < correntAnswers.length; i++) {
+            for (int i = 0; i < currentAnswers.length; i++) {
                 JSONObject ans = answers.getJSONObject(answersNum.get(answerIndex++));
-                correntAnswers[i] = ans.getString("name");
+                currentAnswers[i] = ans.getString("name");
             }
 
             // Incremented only after a question loads fully, so count is the number of the

@@ -108,13 +108,11 @@ public class StartActivity extends AppCompatActivity {
         ll = (LinearLayout) findViewById(R.id.cardview_info_layout);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         StartCard.init(this);
-        findViewById(R.id.bg);
         NestedScrollView bgsv = (NestedScrollView) findViewById(R.id.bgsv);
 
 
         final Activity activity = this;
 
-        ContextCompat.getColor(this, R.color.actionbar);
         // Gradient from faint black to the action bar colour. A factor of 1 keeps that colour's
         // own alpha.
         GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
@@ -135,7 +133,7 @@ public class StartActivity extends AppCompatActivity {
 
                 // Config loading runs off the main thread; onPostExecute runs on the main thread
                 // and may touch views.
-                CacheManager.init((Activity) activity, lang);
+                CacheManager.init(activity, lang);
 
                 CacheManager.initConfig();
 
@@ -145,19 +143,18 @@ public class StartActivity extends AppCompatActivity {
             @Override
             protected void onPostExecute(String msg) {
 
-                CacheManager.getConfig();
                 ConfigLanguage configLang = CacheManager.getConfigLanguage();
 
-                initStartCards((Activity) activity);
+                initStartCards(activity);
 
                 collapsingToolbar.setTitle(configLang.getAppName() + (Database.isDevModus() ? "-DEV" : ""));
-                sliderShow = (SliderLayout) ((Activity) activity).findViewById(R.id.slider);
+                sliderShow = (SliderLayout) activity.findViewById(R.id.slider);
                 sliderShow.setPagerTransformer(false, new AccordionTransformer());
 
 
                 // The bundled header image is always the first slide, before the configured
                 // images.
-                TextSliderView headerSliderView = new TextSliderView((Activity) activity);
+                TextSliderView headerSliderView = new TextSliderView(activity);
                 headerSliderView
                         .image(R.drawable.header);
                 sliderShow.setOnLongClickListener(new View.OnLongClickListener() {
@@ -186,10 +183,10 @@ public class StartActivity extends AppCompatActivity {
                     // from there as a file.
                     String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + image;
                     System.out.println("path: " + path);
-                    copyAssetFile(image, path, (Activity) activity);
+                    copyAssetFile(image, path, activity);
                     File file = new File(path);
 
-                    TextSliderView textSliderView = new TextSliderView((Activity) activity);
+                    TextSliderView textSliderView = new TextSliderView(activity);
 
                     textSliderView
                             .image(file);
@@ -211,7 +208,7 @@ public class StartActivity extends AppCompatActivity {
                         .setTag("test-upload")
                         .build();
 
-                GcmNetworkManager.getInstance((Activity) activity).schedule(myTask);
+                GcmNetworkManager.getInstance(activity).schedule(myTask);
 
                 // Set last, so onResume rebuilds the cards only once the config exists.
                 initConfig = true;
@@ -240,47 +237,47 @@ public class StartActivity extends AppCompatActivity {
      * sync status are forced to status 1.
      */
     public static void initStartCards(Activity act) {
-        List<StartCard> items = new ArrayList();
+        List<StartCard> items = new ArrayList<>();
         ConfigLanguage configLang = CacheManager.getConfigLanguage();
         for (ConfigItem cl : configLang.getItems()) {
             int status = cl.getStatus();
             int type = 0;
             switch (cl.getType()) {
                 case "TYPE_PAGE":
-                    type = 1;
+                    type = StartCard.TYPE_PAGE;
                     break;
                 case "TYPE_GAME":
-                    type = 8;
+                    type = StartCard.TYPE_GAME;
                     break;
                 case "TYPE_CATEGORY":
-                    type = 14;
+                    type = StartCard.TYPE_CATEGORY;
                     break;
                 case "TYPE_COMMENTS":
-                    type = 3;
-                    status = 1;
+                    type = StartCard.TYPE_COMMENTS;
+                    status = ConfigItem.STATUS_DEV;
                     break;
                 case "TYPE_FAVORITE":
-                    type = 5;
+                    type = StartCard.TYPE_FAVORITE;
                     break;
                 case "TYPE_SHARE":
-                    type = 18;
+                    type = StartCard.TYPE_SHARE;
                     break;
                 case "TYPE_LANGUAGE":
-                    type = 10;
+                    type = StartCard.TYPE_LANGUAGE;
                     break;
                 case "TYPE_URL":
-                    type = 6;
+                    type = StartCard.TYPE_URL;
                     break;
                 case "TYPE_SETTINGS":
-                    type = 4;
-                    status = 1;
+                    type = StartCard.TYPE_SETTINGS;
+                    status = ConfigItem.STATUS_DEV;
                     break;
                 case "TYPE_SYNCSTATUS":
-                    type = 17;
-                    status = 1;
+                    type = StartCard.TYPE_SYNCSTATUS;
+                    status = ConfigItem.STATUS_DEV;
                     break;
                 case "TYPE_DOSYNC":
-                    type = 16;
+                    type = StartCard.TYPE_DOSYNC;
                     break;
             }
             // Unknown image names fall back to the launcher icon.
@@ -379,7 +376,7 @@ public class StartActivity extends AppCompatActivity {
             link = link.equals("-") ? null : link;
             String title = cl.getTitle();
             // Status 0 always shows, status 1 only in dev mode, any other status never.
-            if (status == 0 || (status == 1 && Database.isDevModus())) {
+            if (status == ConfigItem.STATUS_ACTIVE || (status == ConfigItem.STATUS_DEV && Database.isDevModus())) {
                 items.add(new StartCard(title, link, image, type));
             }
         }

@@ -100,8 +100,7 @@ public class SyncService extends GcmTaskService {
         if (minTimeSeconds <= 30) minTimeSeconds = 30;
 
         int maxTime = minTimeSeconds + 1;
-        OneoffTask myTask;
-        myTask = new OneoffTask.Builder()
+        OneoffTask myTask = new OneoffTask.Builder()
                 .setService(SyncService.class)
                 .setExecutionWindow(minTimeSeconds, maxTime )
                 .setTag("test-upload")
@@ -120,7 +119,7 @@ public class SyncService extends GcmTaskService {
 
         Fabric.with(act, new Answers());
         Logger.d("start Run Task params: , lastSync: " + lastSync + " startService: " + startService + ", refreshPages" +
-                "" +  refreshPages);
+                refreshPages);
 
         Database.initDatabase(act.getApplicationContext());
         CacheManager.init(act, Database.getLanguage());
@@ -164,8 +163,6 @@ public class SyncService extends GcmTaskService {
                 // Categories are always fetched, because new posts look up their category.
                 refreshCategories = true;
 
-                Database.getSyncPosts();
-
                 DataSyncStatus dss = new DataSyncStatus();
                 // The status is saved once before the run and again after startNotification has
                 // filled it in.
@@ -192,21 +189,21 @@ public class SyncService extends GcmTaskService {
 
     /**
      * Returns 0 inside the 8 to 21 hour window. Otherwise it returns the seconds until 8:00 plus
-     * up to 3 h of random spread. The variable min holds the hour of day.
+     * up to 3 h of random spread.
      */
     private int getNextDayTime() {
         int lastDaySeconds = 0;
-        int min =  Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        int hourOfDay = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         int hour = 0;
         int from = 8;
         int to = 21;
-        if (min < from) {
+        if (hourOfDay < from) {
             // Example: at 5:xx this gives 3 h = 10800 s, plus up to 10800 s of spread.
-            hour = from - min;
-        } else if (min > to) {
+            hour = from - hourOfDay;
+        } else if (hourOfDay > to) {
             // Example: at 22:xx this gives 8 + 2 = 10 h. Minutes are ignored, so the target lands
             // at the same minute past 8.
-            hour = from + (24-min);
+            hour = from + (24-hourOfDay);
         }
         if (hour > 0) {
             lastDaySeconds = hour * 60 * 60;
@@ -362,12 +359,12 @@ public class SyncService extends GcmTaskService {
 
                                 DataCategory dc = DataCategory.getDataCategory(jsonData);
                                 JSONObject pFull    = new JSONObject(jsonData);
-                                DataPost oldDP1  = new DataPost(dc, jsonData);
-                                oldDP1.setUpdate(true);
-                                dss.addPostCreate(oldDP1);
+                                DataPost updatedDP = new DataPost(dc, jsonData);
+                                updatedDP.setUpdate(true);
+                                dss.addPostCreate(updatedDP);
                                 dc.addChanges(1);
 
-                                sync.save(oldDP1);
+                                sync.save(updatedDP);
                                 sync.save(dc);
 
                                 updatePost += 1;
@@ -684,12 +681,8 @@ public class SyncService extends GcmTaskService {
      * Formats the current time in the device's default zone as "yyyy-MM-dd HH:mm".
      */
     public static String getCurrentTimeStamp(){
-        String currentTimeStamp = "";
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        Date now = new Date();
-        String strDate = sdfDate.format(now);
-        currentTimeStamp = strDate;
-        return currentTimeStamp;
+        return sdfDate.format(new Date());
     }
 
     /**
