@@ -126,8 +126,8 @@ public class DataCategory {
         return categoryId;
     }
 
-    public void setCategoryId(long pageId) {
-        this.categoryId = pageId;
+    public void setCategoryId(long categoryId) {
+        this.categoryId = categoryId;
     }
 
     public long getCount() {
@@ -229,8 +229,8 @@ public class DataCategory {
     }
 
     public static List<View> getAllFavCards(List<View> cards) {
-        List<DataCategory> dataPages = sync.getAllFavCategories();
-        for (DataCategory dc : dataPages) {
+        List<DataCategory> dataCategories = sync.getAllFavCategories();
+        for (DataCategory dc : dataCategories) {
             View view = new ItemCard(MainActivity.act, dc);
             cards.add(view);
         }

@@ -74,7 +74,6 @@ public class DataComment  {
             setAuthor(obj.getString("author_name"));
             setContent(obj.getJSONObject("content").getString("rendered"));
             setAuthorUrl(obj.getString("author_url"));
-            setDataPage(this.dataPage);
             setParent(obj.getLong("parent"));
             setStatus(obj.getString("status"));
             setPost(obj.getLong("post"));
@@ -226,12 +225,11 @@ public class DataComment  {
 
         Collection<DataComment> commentsNew=sort(comments);
         Logger.d("level: " +level+", commentsCreate"+commentsNew.size()+ " id: " + this.id);
-        int intendetLevell=level+1;
+        int indentedLevel=level+1;
         LinearLayout ll = new LinearLayout(act);
-        LinearLayout.LayoutParams layoutParams;
-        layoutParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.setMargins(intendetLevell * 40, 0, 0, 0);
+        layoutParams.setMargins(indentedLevel * 40, 0, 0, 0);
         ll.setLayoutParams(layoutParams);
 
         ll.setOrientation(LinearLayout.VERTICAL);
@@ -246,15 +244,13 @@ public class DataComment  {
         if (result<20*60) isNew=true;
 
         WebView wv = new WebView(act);
-        ViewGroup.LayoutParams  wvlayoutParams;
-        wvlayoutParams= new ViewGroup.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        ViewGroup.LayoutParams wvlayoutParams = new ViewGroup.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         wv.setLayoutParams(wvlayoutParams);
         String authorHtml = this.author == null ? "null" : TextUtils.htmlEncode(this.author);
         String data = "<b>"+authorHtml+"</b><span style=\"float:right;\">"+(isNew?"<b>NEW</b>  ":"")+ this.date+"</span><br><i>" + this.content + "</i>";
         wv.loadDataWithBaseURL("", data, "text/html", "UTF-8", "");
         if(isNew)
         {
-            wv.getSettings();
             wv.setBackgroundColor(Color.rgb(200, 255, 200));
         }
         ll.addView(wv);
@@ -267,11 +263,11 @@ public class DataComment  {
         int count=0;
         for(DataComment dc:commentsNew) {
             count++;
-            Logger.d("dc.getParentId: " + dc.getParent() + ", " + this.id + "," + dc.id + " level: " +intendetLevell+","+ this.parent+","+count);
+            Logger.d("dc.getParentId: " + dc.getParent() + ", " + this.id + "," + dc.id + " level: " +indentedLevel+","+ this.parent+","+count);
             if ( dc.getParent()==this.id )
             {
                 Logger.d("add View " + dc);
-                ll.addView(dc.getView(act,  intendetLevell,commentsNew), layoutParams);
+                ll.addView(dc.getView(act,  indentedLevel,commentsNew), layoutParams);
             }
 
         }

@@ -102,8 +102,8 @@ public class DataPost {
 		Page.sync.save(this);
 	}
 	public static List<View> getAllFavCards(List<View> cards){
-		List<DataPost> dataPages = Page.sync.getAllFavPost();
-		for(DataPost dp:dataPages){
+		List<DataPost> dataPosts = Page.sync.getAllFavPost();
+		for(DataPost dp:dataPosts){
 			View view = new ItemCard(MainActivity.act, dp, false);
 			cards.add(view);
 		}
@@ -312,7 +312,6 @@ public class DataPost {
 		wv.loadDataWithBaseURL("", data, "text/html", "UTF-8", "");
 
 		if (isNew) {
-			wv.getSettings();
 			wv.setBackgroundColor(Color.rgb(200, 255, 200));
 
 		}

@@ -93,7 +93,7 @@ public class DataSyncStatus{
 
 	public DataSyncStatus(){
 		syncDate = Page.getCurrentDateGmt();
-	};
+	}
 
 	
 	public Collection<DataPost> getPostsCreate(){
@@ -232,22 +232,22 @@ public class DataSyncStatus{
 								if (dp != null) {
 									boolean contain = false;
 									for(Iterator<DataPage> itr=ds.getPagesCreate().iterator();itr.hasNext(); ) {
-										DataPage dpost = itr.next();
-										if(dp.getPageId() == dpost.getPageId()){
+										DataPage dpage = itr.next();
+										if(dp.getPageId() == dpage.getPageId()){
 											contain = true;
 										}
 									}
 									for(Iterator<DataPage> itr=ds.getPagesUpdate().iterator();itr.hasNext(); ) {
-										DataPage dpost = itr.next();
-										if(dp.getPageId() == dpost.getPageId()){
+										DataPage dpage = itr.next();
+										if(dp.getPageId() == dpage.getPageId()){
 											contain = true;
 										}
 									}
 									for(Iterator<DataPage> itr=pagesWithNewComments.iterator();itr.hasNext(); ) {
-										DataPage dpost = itr.next();
-										if(dp.getPageId() == dpost.getPageId()){
+										DataPage dpage = itr.next();
+										if(dp.getPageId() == dpage.getPageId()){
 											contain = true;
-											dpost.newComments++;
+											dpage.newComments++;
 										}
 									}
 									if (!contain) {
