@@ -44,14 +44,14 @@ public class DataSynchronization {
 	 */
 	public String databaseToString() {
 		String s = "";
-		List<DataComment> notes = Collections.EMPTY_LIST;
+		List<DataComment> comments = Collections.EMPTY_LIST;
 		List<DataPage> pages = Collections.EMPTY_LIST;
 		List<DataCategory> all = Collections.EMPTY_LIST;
 		List<DataPost> allPosts = Collections.EMPTY_LIST;
 		List<DataSyncStatus> allSync = Collections.EMPTY_LIST;
 		try {
 			// get our dao
-			Dao<DataComment, Integer> noteDao = databaseHelper.getCommentDao();
+			Dao<DataComment, Integer> commentDao = databaseHelper.getCommentDao();
 			Dao<DataPage, Integer> pageDao = databaseHelper.getPageDao();
 			Dao<DataCategory, Integer> categoryDao = databaseHelper
 					.getCategoryDao();
@@ -59,7 +59,7 @@ public class DataSynchronization {
 			Dao<DataPost, Integer> postDao = databaseHelper
 					.getPostsDao();
 			// query for all of the data objects in the database
-			notes = noteDao.queryForAll();
+			comments = commentDao.queryForAll();
 			pages = pageDao.queryForAll();
 			s += "### All Pages ###\n";
 			for (DataPage p : pages) {
@@ -111,11 +111,11 @@ public class DataSynchronization {
 	public List<DataComment> getComments(long ppcId, Collection<DataComment> comments) {
 		List<DataComment> lPPC = Collections.EMPTY_LIST;
 		try {
-			Dao<DataComment, Integer> DAO = databaseHelper.getCommentDao();
+			Dao<DataComment, Integer> commentDao = databaseHelper.getCommentDao();
 
 			HashMap<String, Object> namedMap = new HashMap<String, Object>();
 			namedMap.put("post", ppcId);
-			lPPC = (List<DataComment>) DAO.queryForFieldValues(namedMap);
+			lPPC = commentDao.queryForFieldValues(namedMap);
 			if(comments!=null && !comments.isEmpty()){
 				for(DataComment com:comments){
 					lPPC.add(com);
@@ -136,15 +136,15 @@ public class DataSynchronization {
 	public DataCategory getCategoryById(long id) {
 		DataCategory ret = null;
 		try {
-			Dao<DataCategory, Integer> testDao = databaseHelper
+			Dao<DataCategory, Integer> categoryDao = databaseHelper
 					.getCategoryDao();
 
-			QueryBuilder<DataCategory, Integer> qb = testDao.queryBuilder();
+			QueryBuilder<DataCategory, Integer> qb = categoryDao.queryBuilder();
 			// where the id matches
 			Where<DataCategory, Integer> where = qb.where();
 			where.eq("categoryId", id);
 			PreparedQuery<DataCategory> pQ = qb.prepare();
-			List<DataCategory> ppcS = testDao.query(pQ);
+			List<DataCategory> ppcS = categoryDao.query(pQ);
 			ret = ppcS.isEmpty() ? null : ppcS.get(0);
 		} catch (Exception e) {
 
@@ -157,15 +157,15 @@ public class DataSynchronization {
 	public DataPost getPostById(long id) {
 		DataPost ret = null;
 		try {
-			Dao<DataPost, Integer> testDao = databaseHelper
+			Dao<DataPost, Integer> postDao = databaseHelper
 					.getPostsDao();
 
-			QueryBuilder<DataPost, Integer> qb = testDao.queryBuilder();
+			QueryBuilder<DataPost, Integer> qb = postDao.queryBuilder();
 			// where the id matches
 			Where<DataPost, Integer> where = qb.where();
 			where.eq("id", id);
 			PreparedQuery<DataPost> pQ = qb.prepare();
-			List<DataPost> ppcS = testDao.query(pQ);
+			List<DataPost> ppcS = postDao.query(pQ);
 			ret = ppcS.isEmpty() ? null : ppcS.get(0);
 		} catch (Exception e) {
 
@@ -176,9 +176,9 @@ public class DataSynchronization {
 	public List<DataCategory> getAllFavCategories() {
 		List<DataCategory> cats = Collections.EMPTY_LIST;
 		try {
-			Dao<DataCategory, Integer> test = databaseHelper
+			Dao<DataCategory, Integer> categoryDao = databaseHelper
 					.getCategoryDao();
-			List<DataCategory> all = test.queryForAll();
+			List<DataCategory> all = categoryDao.queryForAll();
 			Logger.d("alltests: " + all.get(0).toString());
 			
 			cats = databaseHelper.getCategoryDao()
@@ -216,7 +216,6 @@ public class DataSynchronization {
 	public List<DataPost> getAllPosts() {
 		List<DataPost> posts = Collections.EMPTY_LIST;
 		try {
-			databaseHelper.getPostsDao();
 			Dao<DataPost, Integer> postDao = databaseHelper
 					.getPostsDao();
 			QueryBuilder<DataPost, Integer> queryBuilder = postDao
@@ -246,18 +245,18 @@ public class DataSynchronization {
 	}
 
 	public List<DataComment> getAllComments() {
-		List<DataComment> notes = Collections.EMPTY_LIST;
+		List<DataComment> comments = Collections.EMPTY_LIST;
 		try {
 			// get our dao
-			Dao<DataComment, Integer> noteDao = databaseHelper.getCommentDao();
+			Dao<DataComment, Integer> commentDao = databaseHelper.getCommentDao();
 			// query for all of the data objects in the database
-			notes = noteDao.queryForAll();
+			comments = commentDao.queryForAll();
 
 		} catch (Exception e) {
 			Logger.e(e, "");
 
 		}
-		return notes;
+		return comments;
 	}
 
 	/**
@@ -281,23 +280,23 @@ public class DataSynchronization {
 			// negative numbers other than "-1", takes the link branch.
 			if (TextUtils.isDigitsOnly(urlOrId)) {
 				// this is an ID from the static xml configuration
-				Dao<DataPage, Integer> testDao = databaseHelper.getPageDao();
+				Dao<DataPage, Integer> pageDao = databaseHelper.getPageDao();
 
-				QueryBuilder<DataPage, Integer> qb = testDao.queryBuilder();
+				QueryBuilder<DataPage, Integer> qb = pageDao.queryBuilder();
 				// where the id matches
 				Where<DataPage, Integer> where = qb.where();
 				where.eq("pageId", urlOrId);
 				PreparedQuery<DataPage> pQ = qb.prepare();
-				pages = testDao.query(pQ);
+				pages = pageDao.query(pQ);
 
 			} else {
-				Dao<DataPage, Integer> testDao = databaseHelper.getPageDao();
-				QueryBuilder<DataPage, Integer> qb = testDao.queryBuilder();
+				Dao<DataPage, Integer> pageDao = databaseHelper.getPageDao();
+				QueryBuilder<DataPage, Integer> qb = pageDao.queryBuilder();
 				// where the link ends with the given url
 				Where<DataPage, Integer> where = qb.where();
 				where.like("link", "%" + urlOrId);
 				PreparedQuery<DataPage> pQ = qb.prepare();
-				pages = testDao.query(pQ);
+				pages = pageDao.query(pQ);
 
 			}
 			if (createIfnull) {
@@ -306,8 +305,7 @@ public class DataSynchronization {
 					if (newDP != null) {
 						pages.add(newDP);
 					}
-					DataPage single = newDP;
-					Logger.i("data Pages create new DP!: " + single
+					Logger.i("data Pages create new DP!: " + newDP
 							+ " link:" + urlOrId + " id" + android.R.attr.id);
 				}
 			}
@@ -510,13 +508,13 @@ public class DataSynchronization {
 		return retVal;
 	}
 
-	public boolean save(DataSyncStatus s2) {
+	public boolean save(DataSyncStatus dss) {
 		boolean retVal = false;
 		try {
-			Logger.d("save DataSyncStatus: " + s2);
+			Logger.d("save DataSyncStatus: " + dss);
 			Dao<DataSyncStatus, Integer> ppcDAO = databaseHelper
 					.getDataSyncDao();
-			ppcDAO.createOrUpdate(s2);
+			ppcDAO.createOrUpdate(dss);
 			retVal = true;
 		} catch (Exception e) {
 			Logger.e(e, "");

@@ -22,7 +22,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	private static final int DATABASE_VERSION = 1;
 
 	// cached DAO objects for the stored tables
-	private Dao<DataComment, Integer> noteDao = null;
+	private Dao<DataComment, Integer> commentDao = null;
 	private Dao<DataSyncStatus, Integer> dataSyncDao = null;
 	private Dao<DataPage, Integer> pageDao = null;
 	private Dao<DataCategory, Integer> categoryDao = null;
@@ -92,10 +92,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	public Dao<DataComment, Integer> getCommentDao() throws SQLException {
-		if (noteDao == null) {
-			noteDao = getDao(DataComment.class);
+		if (commentDao == null) {
+			commentDao = getDao(DataComment.class);
 		}
-		return noteDao;
+		return commentDao;
 	}
 
 	public Dao<DataPage, Integer> getPageDao() throws SQLException {
@@ -126,7 +126,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		// The DAOs are cleared after the connections close, so the getters fetch new ones once the
 		// helper is reopened.
 		super.close();
-		noteDao = null;
+		commentDao = null;
 		pageDao = null;
 		categoryDao = null;
 		postsDao = null;
