@@ -96,7 +96,7 @@ public class ItemManage {
 								String image = cleanSubLevel
 										.getJSONObject(0).getString("image");
 								getBitmapByUrl(image);
-								ItemCard itemCard = (ItemCard) new ItemCard(
+								ItemCard itemCard = new ItemCard(
 										cleanSubLevel.toString(), act, image,
 										levelname
 												+ (usedCard == 0 ? ""
@@ -144,9 +144,8 @@ public class ItemManage {
 									int levelId = jsonObject.getInt("level");
 									String levelnameOrg = jsonObject
 											.getString("name");
-									String levelname = levelnameOrg;
 									jointLevelName = jointLevelName
-											+ levelname + "+";
+											+ levelnameOrg + "+";
 
 									JSONArray sublev = jsonObject
 											.getJSONArray("sublevels");
@@ -170,7 +169,7 @@ public class ItemManage {
 										cleanSubLevel.put(answer);
 									}
 
-									int rest = (int) (sublevels.length() - lev);
+									int rest = sublevels.length() - lev;
 									// Decides where a combined card ends. With 5 levels and a
 									// limit of 2, the cards hold levels {0}, {1,2} and {3,4}.
 									if ((lev % maxCombinedLevels == 0 && rest > maxCombinedLevels )|| lev == sublevels.length() - 1) {
@@ -192,7 +191,7 @@ public class ItemManage {
 										if (jointLevelName.length() > 35)
 											jointLevelName = jointLevelName
 													.substring(0, 35) + "...";
-										ItemCard itemCard = (ItemCard) new ItemCard(
+										ItemCard itemCard = new ItemCard(
 												cleanSubLevel.toString(), act,
 												image,
 												jointLevelName
@@ -282,20 +281,15 @@ public class ItemManage {
 	 * Loads the image on every call. A failed load also removes the name from allImages.
 	 */
 	private Bitmap getBitmapByUrl(String image) {
-		Bitmap imageTEMP = null;
-		if (imageTEMP == null) {
-			imageTEMP = ImageCaching.getBitmapFromAsset(act, image);
-			if (imageTEMP == null)
-				allImages.remove(image);
-		}
-		return imageTEMP;
+		Bitmap bitmap = ImageCaching.getBitmapFromAsset(act, image);
+		if (bitmap == null)
+			allImages.remove(image);
+		return bitmap;
 	}
 
 	private ItemCard getCardView(String detailSummary, int tiefe,
 			int item_number) {
-		Document doc = null;
-
-		doc = Jsoup.parse(detailSummary);
+		Document doc = Jsoup.parse(detailSummary);
 
 		String refText = "";
 		for (Element element : doc.select("div.referenz")) {
@@ -332,10 +326,9 @@ public class ItemManage {
 				for (Element element2 : element.select("img")) {
 					String e = element2.attr("src");
 					allImages.add(e);
-					String imageTEMP = e;
 					if (firstImage) {
 						firstImage = false;
-						imageBM = imageTEMP;
+						imageBM = e;
 					} else {
 						otherBitmaps.put(bmTitle, e);
 					}
@@ -366,7 +359,7 @@ public class ItemManage {
 			return null;
 		else
 			
-			return (ItemCard) new ItemCard(text, act, imageBM, imageTitle, link,
+			return new ItemCard(text, act, imageBM, imageTitle, link,
 					otherBitmaps, refText, tiefe, item_number,-1);
 	}
 
@@ -374,12 +367,10 @@ public class ItemManage {
 	 * Returns the src of the first img in the first image block, or null if there is none.
 	 */
 	public static String getImage(Document doc) {
-		Map<String, String> otherImages = new HashMap<String, String>();
 		try {
 			for (Element element : doc.select("div.kartenbild")) {
 				for (Element element2 : element.select("img")) {
-					String e = element2.attr("src");
-					return e;
+					return element2.attr("src");
 
 				}
 

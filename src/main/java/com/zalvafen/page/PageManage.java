@@ -15,19 +15,19 @@ public class PageManage {
 	public static ArrayList<Page> getPageSettings(String content){
 		ArrayList<Page> items =new ArrayList<Page>();
 		// Each figure block in the content becomes one page.
-		for (String element2 : PageManage.between(content, START,ENDE)) {
+		for (String element : PageManage.between(content, START,ENDE)) {
 
-			String name = PageManage.between(element2, "=\"wp-caption-text\">", "</figcaption>").get(0);
+			String name = PageManage.between(element, "=\"wp-caption-text\">", "</figcaption>").get(0);
 			String icon="";
 			try{
 			// Prefers a .png icon and falls back to .jpg. If neither is found, or there is no
 			// caption, get(0) throws out of this method.
-			icon = PageManage.between(element2, "src=\"", "\\.png").get(0)+".png";
+			icon = PageManage.between(element, "src=\"", "\\.png").get(0)+".png";
 			
 			}catch(Exception e){
-				icon = PageManage.between(element2, "src=\"", "\\.jpg").get(0)+".jpg";
+				icon = PageManage.between(element, "src=\"", "\\.jpg").get(0)+".jpg";
 			}
-			String url = PageManage.between(element2, "href=\"", "\\\"").get(0);
+			String url = PageManage.between(element, "href=\"", "\\\"").get(0);
 			// Keeps only the text after "p=", so "?p=42" becomes "42".
 			if(url.indexOf("p=")!=-1)
 			url = url.substring(url.indexOf("p=")+2, url.length());

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.support.v7.widget.CardView;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -40,14 +39,13 @@ public class WebViewCard extends View{
 		View titellayout = card.findViewById(R.id.cardview_titellayout);
 		titellayout.setVisibility(View.GONE);
 		View cardviewil = card.findViewById(R.id.cardview_il);
-		TextView texttv = ((TextView) card.findViewById(R.id.texttv));
+		TextView texttv = (TextView) card.findViewById(R.id.texttv);
 		texttv.setVisibility(View.GONE);
 		card.findViewById(R.id.fab).setVisibility(View.GONE);
 		card.findViewById(R.id.adview).setVisibility(View.VISIBLE);
 		card.findViewById(R.id.cardview_info_layout)
 				.setVisibility(View.GONE);
 		cardviewil.setVisibility(View.GONE);
-		CardView view1 = (CardView) card.findViewById(R.id.cv);
 		final View adView = card.findViewById(R.id.adview);
 		// The ad view stays at zero height until a page other than about:blank finishes loading.
 		adView.setLayoutParams(new LinearLayout.LayoutParams(

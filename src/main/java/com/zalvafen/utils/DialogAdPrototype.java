@@ -31,7 +31,7 @@ public class DialogAdPrototype {
 
     @SuppressLint("NewApi")
     public static void getAd(Activity ac, int waitTimeSec) {
-        if(Build.VERSION.SDK_INT < 11) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             Logger.d("DialogAd","cancle");
         } else {
             act = ac;
@@ -39,7 +39,7 @@ public class DialogAdPrototype {
             DialogAdPrototype ad = new DialogAdPrototype();
 
             ShowDialogTask sdt =  ad.new ShowDialogTask();
-            if(Build.VERSION.SDK_INT >= 11) sdt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) sdt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
             else sdt.execute(new String[0]);
         }
     }
