@@ -19,8 +19,7 @@ public class AdapterStart extends RecyclerView.Adapter<AdapterStart.ViewHolder> 
 
 	// Provide a suitable constructor (depends on the kind of startCard)
 	public AdapterStart(List<StartCard> startCards) {
-        this.itemsData = startCards
-                ;
+        this.itemsData = startCards;
 	}
 
 	// Create new views (invoked by the layout manager)

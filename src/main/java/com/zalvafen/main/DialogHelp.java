@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -95,7 +96,7 @@ public class DialogHelp {
                 WebView wv = new WebView(act);
                 // The background is transparent, so the layout's actionbar color shows behind the
                 // HTML.
-                wv.setBackgroundColor(0);
+                wv.setBackgroundColor(Color.TRANSPARENT);
                 wv.loadData(summary, "text/html; charset=utf-8", "utf-8");
                 // The dialog is shown before the web view and button are added. The layout is the
                 // dialog's live content, so later children still appear, and the click listener
@@ -167,7 +168,7 @@ public class DialogHelp {
             ml.setGravity(Gravity.CENTER);
 
             TextView tv = new TextView(act);
-            tv.setTextColor(0xFFFFFFFF);
+            tv.setTextColor(Color.WHITE);
             tv.setText("  " + getRateString());
             tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
             ml.addView(tv);
@@ -276,7 +277,7 @@ public class DialogHelp {
 
         final TextView tv = new TextView(act);
         tv.setMaxLines(20);
-        tv.setTextColor(0xFFFFFFFF);
+        tv.setTextColor(Color.WHITE);
         tv.setText(msg);
         tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
         tv.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
@@ -328,8 +329,8 @@ public class DialogHelp {
         dialog.getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
-        // Color 0 is fully transparent, so only the layout's own background shows.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // The window is transparent, so only the layout's own background shows.
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // Both layouts must provide message and positive_button, which are looked up below.
         if (right)
@@ -362,7 +363,7 @@ public class DialogHelp {
         dialog.getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         dialog.setContentView(R.layout.dialog_rate);
 
@@ -418,7 +419,7 @@ public class DialogHelp {
         dialog.getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // Inflate the "layout" xml and find some views for later use
         dialog.setContentView(R.layout.dialog_settings);
@@ -546,7 +547,7 @@ public class DialogHelp {
         ml.setOrientation(LinearLayout.VERTICAL);
 
         TextView tv = new TextView(act);
-        tv.setTextColor(0xFFFFFFFF);
+        tv.setTextColor(Color.WHITE);
         tv.setText("  Choose your App Language (restart App)");
         tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
 
@@ -634,7 +635,7 @@ public class DialogHelp {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
         dialog.setContentView(R.layout.dialog_newcomment);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         Animation fadeIn = new AlphaAnimation(0, 1);
         fadeIn.setDuration(512);

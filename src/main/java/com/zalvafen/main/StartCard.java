@@ -193,7 +193,7 @@ public class StartCard {
                         // Play Store web page for the same package.
                         act.startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("market://details?id=" + link)));
-                    } catch (android.content.ActivityNotFoundException anfe) {
+                    } catch (ActivityNotFoundException anfe) {
                         act.startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("https://play.google.com/store/apps/details?id=" + link)));
                     }
@@ -250,9 +250,9 @@ public class StartCard {
                 // The app's label resource is used as the share subject.
                 int stringId = act.getApplicationInfo().labelRes;
                 String appPackageName = act.getPackageName();
-                Intent i = new Intent(android.content.Intent.ACTION_SEND);
+                Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
-                i.putExtra(android.content.Intent.EXTRA_SUBJECT, act.getString(stringId));
+                i.putExtra(Intent.EXTRA_SUBJECT, act.getString(stringId));
                 String text = "Install this cool application: ";
                 // From here on, this local link shadows the card's link field. It is the store URL
                 // of this app itself.
