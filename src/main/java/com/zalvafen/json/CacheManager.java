@@ -172,13 +172,7 @@ public class CacheManager {
     @DebugLog
     public static void saveImage(String name, Bitmap b) {
         try {
-            // The file name is the last path segment without its query: ".../img/pic.jpg?w=2"
-            // becomes "pic.jpg". Different URLs with the same file name overwrite each other.
-            String s = name.split("/")[name.split("/").length-1];
-            if(s.contains("?")){
-                s = s.substring(0,s.indexOf("?"));
-            }
-            FileOutputStream out = act.openFileOutput(s, Context.MODE_PRIVATE);
+            FileOutputStream out = act.openFileOutput(getStorageName(name), Context.MODE_PRIVATE);
             // Everything is stored as JPEG at quality 90, so transparency is lost.
             b.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.close();
@@ -238,8 +232,20 @@ public class CacheManager {
         if(urlToBitmap.containsKey(url)){
             return urlToBitmap.get(url);
         }else{
-            return getImageBitmapFromStorage(url.split("/")[url.split("/").length-1].split("\\?")[0]);
+            return getImageBitmapFromStorage(getStorageName(url));
         }
+    }
+
+    /**
+     * The file name an image is stored under: the last path segment without its query, so
+     * ".../img/pic.jpg?w=2" gives "pic.jpg". Different URLs with the same file name share it.
+     */
+    private static String getStorageName(String url) {
+        String s = url.split("/")[url.split("/").length-1];
+        if(s.contains("?")){
+            s = s.substring(0,s.indexOf("?"));
+        }
+        return s;
     }
     public static void setBitmapByUrl(String surl, Bitmap bm){
         // Writes to storage before putting the bitmap into memory.
